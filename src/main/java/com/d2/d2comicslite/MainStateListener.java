@@ -1,0 +1,5 @@
+package com.d2.d2comicslite;
+
+public interface MainStateListener {
+	void setupDay(int dayweek);
+}

@@ -1,0 +1,195 @@
+package com.d2.d2comicslite;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.ImageView;
+
+import java.lang.ref.WeakReference;
+import java.net.URL;
+import java.util.concurrent.Semaphore;
+
+/**
+ * Loads one url into an ImageView on its own thread. The shared semaphore caps how many of these
+ * run at once. The view is held weakly, so a pending download does not keep it alive.
+ */
+public class _DownloadImage extends Thread{
+	int req_width;
+	int req_height;
+	final String url;
+	final private WeakReference<ImageView> imageViewReference;
+	Bitmap bitmap=null;
+	boolean do_save=false;
+	boolean _use_diskcache;
+	Handler handler;
+	Semaphore semaphore;
+	public _DownloadImage(final Semaphore semaphore,final Handler h,final String str,final ImageView imageView,final boolean use_diskcache) {
+		this.semaphore=semaphore;
+		handler=h;
+		url=str;
+		imageViewReference = new WeakReference<ImageView>(imageView);
+		bitmap=null;
+		do_save=false;
+		this._use_diskcache=use_diskcache;
+		
+		// Without an ImageViewTag, req_width and req_height stay 0 and no earlier download is
+		// interrupted.
+		ImageViewTag _tag=(ImageViewTag)imageView.getTag();
+		if(_tag!=null){
+			req_width=_tag.width;
+			req_height=_tag.height;
+			// stop the download previously started for this view
+			Thread thread=_tag.getThread();
+			// An interrupt ends the older thread only while it waits in acquire. Once past acquire
+			// it runs on, and the loadUrl checks drop its result.
+			if(thread!=null)thread.interrupt();
+			_tag.setThread(this);
+		}
+	}
+
+	@Override
+	public void run() {
+		// Lets finally release only a permit that was really taken. An interrupt while waiting in
+		// acquire must not add a permit.
+		boolean acquired=false;
+		try {
+			semaphore.acquire();
+			acquired=true;
+				try {
+					byte[] datas=null;
+					Bitmap cachedBitmap=null;
+					final ImageCache imageCache=DownloadManager.getImageCache();
+					// A cache hit skips the download. do_save stays false, so cached data is not
+					// written again.
+					if(_use_diskcache && imageCache!=null)
+						cachedBitmap=	imageCache.getBitmapFromDiskCache(url, req_width,req_height);
+					if(cachedBitmap==null) {
+						datas=D2Util.getImageDataFromUrl(new URL(url));
+						
+						BitmapFactory.Options options=new BitmapFactory.Options();
+						// This pass fills only outWidth and outHeight, without allocating pixels;
+						// calculateInSampleSize needs them.
+						options.inJustDecodeBounds=true;
+						BitmapFactory.decodeByteArray(datas,0,datas.length,options);
+						D2Util.debug("download "+url+" - width:"+options.outWidth+" / height:"+options.outHeight);
+						options.inJustDecodeBounds=false;
+						options.inSampleSize=D2Util.calculateInSampleSize(options, req_width,req_height,DownloadManager.MAX_TEXTURE_SIZE);
+						D2Util.debug("===DownloadImage decodeStream ("+req_width+"X"+req_height+")inSampleSize:"+options.inSampleSize);
+						bitmap=BitmapFactory.decodeByteArray(datas,0,datas.length,options);
+						if(_use_diskcache)do_save=true;
+					}
+					else{
+						bitmap=cachedBitmap;
+					}
+					// the view has been reassigned to another url meanwhile
+					ImageView imageView = imageViewReference.get();
+					if (imageView!=null) {
+						ImageViewTag _tag=(ImageViewTag)imageView.getTag();
+							// A stale result is dropped here before anything is posted. The permit
+							// is still released in finally.
+							if(_tag!=null && !_tag.getLoadUrl().equals(url)){
+								bitmap.recycle();
+								bitmap=null;
+								return;
+							}
+					}
+				
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							ImageView imageView = imageViewReference.get();
+							if (imageView!=null) {
+								ImageViewTag _tag=(ImageViewTag)imageView.getTag();
+								if(_tag!=null){
+									// Checked again on the handler thread, because the view can be
+									// given another url between post and run.
+									if(_tag.getLoadUrl().equals(url)){
+										imageView.clearAnimation();
+										Drawable previousImage=imageView.getDrawable();
+												
+										// The old drawable is detached before its bitmap is
+										// recycled, so the view never draws a recycled bitmap.
+										imageView.setImageBitmap(null);
+										if (previousImage != null) {
+											if (previousImage instanceof BitmapDrawable) {
+												Bitmap previousBitmap = ((BitmapDrawable) previousImage).getBitmap();
+												if (previousBitmap != null) {
+													previousBitmap.recycle();
+												}
+											}
+											previousImage.setCallback(null);
+										}
+										
+										imageView.setVisibility(View.VISIBLE);
+										imageView.setAlpha(0.0F);
+										imageView.setImageBitmap(bitmap);
+									
+										ImageViewTag tag=(ImageViewTag)imageView.getTag();
+										if(tag!=null){
+											tag.setCurrentUrl(url);
+											// The tag now records the shown url and no pending
+											// download.
+											tag.setThread(null);
+										}
+	
+										// fade in
+										Animation ani = new AlphaAnimation(0.0f, 1.0F);
+										ani.setDuration(200);
+										ani.setAnimationListener(new Animation.AnimationListener() {
+			
+											@Override
+											public void onAnimationStart(Animation arg0) {
+											}
+			
+											@Override
+											public void onAnimationEnd(Animation arg0) {
+												imageView.setAlpha(1.0F);
+											}
+			
+											@Override
+											public void onAnimationRepeat(Animation arg0) {
+											}
+										});
+										
+					                   
+										imageView.startAnimation(ani);
+									}
+									else{
+										if(bitmap!=null){
+											bitmap.recycle();
+											bitmap=null;
+										}
+									}
+								}
+							}
+						}
+					});
+					
+					// The raw downloaded bytes are cached, not the scaled bitmap. This runs after
+					// the post, so showing the image does not wait on the disk.
+					if(do_save && imageCache!=null){
+						imageCache.addBitmapToCache(url, datas);
+					}
+
+				} catch (Exception e) {
+					// A failure is only logged. The view keeps its old image, and the tag still
+					// points at this thread.
+					D2Util.debug("DownloadImage Exception:"+e.getMessage());
+				}
+			//被打断
+		} catch (InterruptedException e) {
+			if(bitmap!=null){
+				bitmap.recycle();
+				bitmap=null;
+			}
+		}
+		finally{
+			if(acquired)semaphore.release();
+		}
+	}
+}
