@@ -2577,7 +2577,7 @@ public class PublicViewActivity extends AppCompatActivity implements ViewTail.Ta
 
         String imageUrl = null;
 
-        snsManager.postKakaoStroy( name, description, imageUrl, new SNSManager.SNSCallback() {
+        snsManager.postKakaoStroy( name, description, null, new SNSManager.SNSCallback() {
             @Override
             public void onComplete() {
                 _onCompletePost();
