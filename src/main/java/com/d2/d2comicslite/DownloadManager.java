@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.widget.ImageView;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;

@@ -508,6 +508,7 @@ public class MainActivity extends FragmentActivity implements MainStateListener 
 				}
 			});
 			current_fragment=0;
+			if (savedInstanceState == null) replaceFragment(new HomeFragment(), false);
 
 			mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 			mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
@@ -1043,7 +1044,7 @@ public class MainActivity extends FragmentActivity implements MainStateListener 
             	
             	break;
             case Guide:
-            	intent = new Intent(getApplicationContext(), GuideActivity.class);
+            	intent = new Intent(getApplicationContext(), FirstGuideActivity.class);
 				startActivity(intent);
 				overridePendingTransition( R.anim.out_to_left, R.anim.in_from_right );
             	break;

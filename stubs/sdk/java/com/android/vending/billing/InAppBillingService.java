@@ -1,0 +1,228 @@
+// Stand-in for Google Play's in-app billing service (the Play Store app's
+// com.android.vending.billing.InAppBillingService, API version 3), not the real service.
+// Google Play is not on this machine, so this class answers in the store's place, unpaid:
+// - no purchase is owned;
+// - getSkuDetails lists every SKU asked for that is a well-formed Play product id (lower-case
+//   letters, digits, '_' and '.', starting with a letter or digit), each with a price; other
+//   SKUs are unknown to the store and left out;
+// - a purchase flow ends without payment: the purchase screen answers RESULT_CANCELED with
+//   RESPONSE_CODE 1 (user canceled).
+// Only test code may switch it to paid with setPaid(true). Then a purchase of a listed SKU that is
+// not owned yet succeeds: the purchase (original JSON in Play's format, with the developer
+// payload passed in) is owned until consumePurchase removes it. Its signature is
+// Base64(SHA-256(original JSON as UTF-8 bytes)), so a server stand-in can check that signature and
+// data belong together.
+package com.android.vending.billing;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Base64;
+
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class InAppBillingService {
+
+	public static final int BILLING_RESPONSE_RESULT_OK = 0;
+	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
+	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+	public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
+	public static final int BILLING_RESPONSE_RESULT_DEVELOPER_ERROR = 5;
+	public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
+	public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
+
+	public static final String ITEM_TYPE_INAPP = "inapp";
+
+	public static final String RESPONSE_CODE = "RESPONSE_CODE";
+	public static final String DETAILS_LIST = "DETAILS_LIST";
+	public static final String ITEM_ID_LIST = "ITEM_ID_LIST";
+	public static final String INAPP_PURCHASE_ITEM_LIST = "INAPP_PURCHASE_ITEM_LIST";
+	public static final String INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
+	public static final String INAPP_DATA_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
+	public static final String INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
+	public static final String INAPP_DATA_SIGNATURE = "INAPP_DATA_SIGNATURE";
+
+	/** Price the stand-in store gives every product it lists. */
+	static final String PRICE = "₩1,100";
+
+	private static final Pattern PRODUCT_ID = Pattern.compile("[a-z0-9][a-z0-9_.]*");
+
+	private static final InAppBillingService service = new InAppBillingService();
+
+	private static boolean paid = false;
+	private static int orderCount = 0;
+
+	/** Owned, not yet consumed purchases: purchase token to {sku, original JSON, signature}. */
+	private static final Map<String, String[]> owned = new LinkedHashMap<String, String[]>();
+
+	/**
+	 * What the store's purchase screen hands back to the activity that started it: the activity
+	 * result code and the data intent.
+	 */
+	public static class BuyResult {
+		public final int resultCode;
+		public final Intent data;
+
+		BuyResult(int resultCode, Intent data) {
+			this.resultCode = resultCode;
+			this.data = data;
+		}
+	}
+
+	/** Binding to the store's service: there is one store on the device. */
+	public static InAppBillingService bind(Context context) {
+		return service;
+	}
+
+	/**
+	 * Tests only: true lets purchases be paid, false (the default) ends every purchase unpaid.
+	 * Nothing in the app calls this.
+	 */
+	public static void setPaid(boolean isPaid) {
+		synchronized (owned) {
+			paid = isPaid;
+		}
+	}
+
+	/** Tests only: back to the start state, unpaid and owning nothing. */
+	public static void reset() {
+		synchronized (owned) {
+			paid = false;
+			owned.clear();
+		}
+	}
+
+	public int isBillingSupported(int apiVersion, String packageName, String type) {
+		if (apiVersion >= 3 && ITEM_TYPE_INAPP.equals(type)) {
+			return BILLING_RESPONSE_RESULT_OK;
+		}
+		return BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE;
+	}
+
+	public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+		Bundle result = new Bundle();
+		ArrayList<String> skus = skusBundle.getStringArrayList(ITEM_ID_LIST);
+		if (skus == null) {
+			result.putInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_DEVELOPER_ERROR);
+			return result;
+		}
+		ArrayList<String> details = new ArrayList<String>();
+		try {
+			for (String sku : skus) {
+				if (isListed(sku)) {
+					JSONObject obj = new JSONObject();
+					obj.put("productId", sku);
+					obj.put("type", ITEM_TYPE_INAPP);
+					obj.put("price", PRICE);
+					obj.put("price_amount_micros", 1100000000L);
+					obj.put("price_currency_code", "KRW");
+					obj.put("title", sku);
+					obj.put("description", sku);
+					details.add(obj.toString());
+				}
+			}
+		} catch (JSONException e) {
+			result.putInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_DEVELOPER_ERROR);
+			return result;
+		}
+		result.putInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
+		result.putStringArrayList(DETAILS_LIST, details);
+		return result;
+	}
+
+	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+		ArrayList<String> items = new ArrayList<String>();
+		ArrayList<String> datas = new ArrayList<String>();
+		ArrayList<String> signatures = new ArrayList<String>();
+		synchronized (owned) {
+			for (String[] p : owned.values()) {
+				items.add(p[0]);
+				datas.add(p[1]);
+				signatures.add(p[2]);
+			}
+		}
+		Bundle result = new Bundle();
+		result.putInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
+		result.putStringArrayList(INAPP_PURCHASE_ITEM_LIST, items);
+		result.putStringArrayList(INAPP_PURCHASE_DATA_LIST, datas);
+		result.putStringArrayList(INAPP_DATA_SIGNATURE_LIST, signatures);
+		return result;
+	}
+
+	/**
+	 * Runs the store's purchase screen for one item and returns what it would hand back. Unpaid,
+	 * the screen closes without payment.
+	 */
+	public BuyResult buy(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+		Intent data = new Intent();
+		synchronized (owned) {
+			if (!isListed(sku)) {
+				data.putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE);
+				return new BuyResult(Activity.RESULT_OK, data);
+			}
+			if (!paid) {
+				data.putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_USER_CANCELED);
+				return new BuyResult(Activity.RESULT_CANCELED, data);
+			}
+			for (String[] p : owned.values()) {
+				if (p[0].equals(sku)) {
+					data.putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED);
+					return new BuyResult(Activity.RESULT_OK, data);
+				}
+			}
+			orderCount++;
+			String token = "standin-token-" + orderCount + "-" + System.currentTimeMillis();
+			String json;
+			try {
+				JSONObject obj = new JSONObject();
+				obj.put("orderId", "GPA.0000-0000-0000-" + String.format("%05d", orderCount));
+				obj.put("packageName", packageName);
+				obj.put("productId", sku);
+				obj.put("purchaseTime", System.currentTimeMillis());
+				obj.put("purchaseState", 0);
+				obj.put("developerPayload", developerPayload == null ? "" : developerPayload);
+				obj.put("purchaseToken", token);
+				json = obj.toString();
+			} catch (JSONException e) {
+				data.putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_DEVELOPER_ERROR);
+				return new BuyResult(Activity.RESULT_OK, data);
+			}
+			String signature = sign(json);
+			owned.put(token, new String[] { sku, json, signature });
+			data.putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
+			data.putExtra(INAPP_PURCHASE_DATA, json);
+			data.putExtra(INAPP_DATA_SIGNATURE, signature);
+			return new BuyResult(Activity.RESULT_OK, data);
+		}
+	}
+
+	public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
+		synchronized (owned) {
+			if (purchaseToken == null || owned.remove(purchaseToken) == null) {
+				return BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED;
+			}
+		}
+		return BILLING_RESPONSE_RESULT_OK;
+	}
+
+	private static boolean isListed(String sku) {
+		return sku != null && PRODUCT_ID.matcher(sku).matches();
+	}
+
+	private static String sign(String json) {
+		try {
+			MessageDigest md = MessageDigest.getInstance("SHA-256");
+			return Base64.encodeToString(md.digest(json.getBytes("UTF-8")), Base64.NO_WRAP);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
