@@ -7,12 +7,13 @@ package com.google.android.gms.common;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 
 public class GooglePlayServicesUtil {
     // the errors a user can fix: service missing, update required, disabled, invalid
     private static final int[] USER_RECOVERABLE = {1, 2, 3, 9};
 
-    public static int isGooglePlayServicesAvailable(android.content.Context context) {
+    public static int isGooglePlayServicesAvailable(Context context) {
         return ConnectionResult.SUCCESS;
     }
 

@@ -1,0 +1,111 @@
+package com.d2.d2comicslite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.BackendServer;
+import stubserver.PushServer;
+
+/**
+ * Base of the job tests: the app runs under Robolectric as on a device, with the backend and push
+ * stand-ins of stubs/ up on this machine (the hosts file of the build points the app's names here).
+ * Activities the app starts are started the way the system starts them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected BackendServer backend;
+	protected PushServer push;
+	protected Application app;
+
+	@Before
+	public void startServers() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		backend = new BackendServer();
+		backend.start(80);
+		push = new PushServer();
+		push.start(443);
+		// what the system does at process start: the Facebook SDK's init provider, and no Play ad-id service
+		Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class,
+				"com.d2.d2comicslite.FacebookInitProvider");
+		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+	}
+
+	@After
+	public void stopServers() {
+		backend.stop();
+		push.stop();
+	}
+
+	/** Runs the main looper, its clock moving on, until the condition holds (the app's threads talk to the servers meanwhile). */
+	protected static void waitUntil(String what, BooleanSupplier done) {
+		long end = System.nanoTime() + Duration.ofSeconds(60).toNanos();
+		while (!done.getAsBoolean()) {
+			if (System.nanoTime() > end) fail("timed out waiting for " + what);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Waits for the next activity the app starts and starts it as the system would. */
+	protected <T extends Activity> T follow(Class<T> expected) {
+		final Intent[] next = new Intent[1];
+		waitUntil("start of " + expected.getSimpleName(), () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(expected.getName(), next[0].getComponent().getClassName());
+		return Robolectric.buildActivity(expected, next[0]).setup().get();
+	}
+
+	/** The launcher's start: SplashActivity from the manifest's launcher intent. */
+	protected SplashActivity launch() {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertNotNull(intent);
+		assertEquals(SplashActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+	}
+
+	protected static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		assertNotNull("no view " + a.getResources().getResourceEntryName(id), v);
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Every text the shown views of a screen hold, in order. */
+	protected static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		if (v.getVisibility() != View.VISIBLE) return out;
+		if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+		return out;
+	}
+
+	protected static List<String> texts(Activity a) {
+		return texts(a.getWindow().getDecorView());
+	}
+}
