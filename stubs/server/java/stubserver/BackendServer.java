@@ -13,8 +13,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -136,6 +139,8 @@ public class BackendServer {
 	// ---- state and switches ----
 
 	public final Data data;
+	/** Every /api/ call received, as "METHOD /path", in order. */
+	public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
 	final Map<String, Api> routes = new HashMap<>();
 	final Map<String, byte[]> images = new HashMap<>();
 	volatile boolean maintenance;
@@ -305,6 +310,7 @@ public class BackendServer {
 			form = ex.getRequestURI().getRawQuery();
 		String mParam = formValue(form, "mParam");
 		Api api = routes.get(method + " " + path);
+		calls.add(method + " " + path);
 		if (api == null) {
 			send(ex, 404, "text/plain", "no such api".getBytes(StandardCharsets.UTF_8));
 			return;

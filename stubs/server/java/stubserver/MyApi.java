@@ -28,7 +28,7 @@ class MyApi {
 		m.put("GET /api/My/RentList", MyApi::rentList);
 		m.put("GET /api/My/MyBookShelf", MyApi::bookShelf);
 		m.put("GET /api/My/BuyLog", MyApi::buyLog);
-		m.put("GET /api/My/CoinLog", r -> log(r, r.need().coinLog, 0));
+		m.put("GET /api/My/CoinLog", r -> log(r, r.need().coinLog, 1));
 		m.put("GET /api/My/PointLog", r -> log(r, r.need().pointLog, r.num("type", 1)));
 	}
 
@@ -132,7 +132,7 @@ class MyApi {
 		return page(r, rows);
 	}
 
-	/** Newest first. PointLog type 1 lists what was earned, type 2 what was spent (as a positive amount). */
+	/** Newest first. Type 1 lists what was earned, type 2 what was spent (as a positive amount); CoinLog is the coins earned (spending is BuyLog). */
 	static Res log(Req r, List<Log> logs, int type) throws Exception {
 		List<JSONObject> rows = new ArrayList<>();
 		for (int i = logs.size() - 1; i >= 0; i--) {
