@@ -808,7 +808,7 @@ public class LibrarySectionActivity extends Activity{
         }
 
         public long getItemId(int position) {
-            return super.getItemId(position);
+            return position;
         }
     }
     class MyViewHolder extends RecyclerView.ViewHolder {
