@@ -46,7 +46,7 @@ public class SettingActivity extends Activity {
     Context context;
     /**
      * Class simple name taken from the "redirect" extra. When set, finish() starts
-     * com.d2.d2comics.<redirect> after this screen closes.
+     * com.d2.d2comicslite.<redirect> after this screen closes.
      */
     String redirect = null;
     boolean enable_3G;
@@ -87,7 +87,7 @@ public class SettingActivity extends Activity {
             try {
                 // Any failure to load or start the class is swallowed, so an unknown name just
                 // closes the screen.
-                Intent intent = new Intent(getApplicationContext(), Class.forName("com.d2.d2comics."+ redirect));
+                Intent intent = new Intent(getApplicationContext(), Class.forName("com.d2.d2comicslite."+ redirect));
                 startActivityForResult(intent, 0);
                 overridePendingTransition(R.anim.out_to_left, R.anim.in_from_right);
             } catch (Exception e) { }

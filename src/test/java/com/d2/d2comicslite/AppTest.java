@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +51,20 @@ public abstract class AppTest {
 		Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class,
 				"com.d2.d2comicslite.FacebookInitProvider");
 		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+	}
+
+	/**
+	 * A new process starts with the app's statics empty; in this JVM they would still hold the last test's
+	 * application: the push SDK's preferences holder (SPUtility) and the context D2Util keeps.
+	 */
+	@Before
+	public void resetStatics() throws Exception {
+		Field utility = com.belnovex.android.SPUtility.class.getDeclaredField("mUtility");
+		utility.setAccessible(true);
+		utility.set(null, null);
+		Field base = D2Util.class.getDeclaredField("baseContext");
+		base.setAccessible(true);
+		base.set(null, RuntimeEnvironment.getApplication());
 	}
 
 	@After
