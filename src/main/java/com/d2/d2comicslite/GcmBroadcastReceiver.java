@@ -13,7 +13,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     	D2Util.debug( "GcmBroadcastReceiver.onReceive" );
         ComponentName comp = new ComponentName(context.getPackageName(), GCMIntentService.class.getName());        
         // Start the service, keeping the device awake while it is launching.
-        Intent service = new Intent(context, GCMIntentService.class);
+        Intent service = intent.setComponent(comp);
         // startWakefulService holds a wake lock until completeWakefulIntent is called for this
         // intent. RESULT_OK is reported back to an ordered broadcast.
         startWakefulService(context, service);
