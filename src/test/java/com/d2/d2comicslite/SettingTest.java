@@ -36,7 +36,7 @@ public class SettingTest extends AppTest {
 		ShelfTest.login(follow(LoginActivity.class), "reader@example.com", "abc123");
 		SettingActivity setting = follow(SettingActivity.class);
 		// the server's switches (all on) are shown, and the push tags follow them (advertise_push added)
-		waitUntil("settings and tags", () -> push.tags(device.tokenIdx).contains("advertise_push") && setting.progressBar.getVisibility() != 0);
+		waitUntil("settings and tags", () -> push.tags(device.tokenIdx).contains("advertise_push") && setting.progressBar.getVisibility() != View.VISIBLE);
 		assertEquals(Set.of("general_push", "notice_push", "alarm_push", "advertise_push"), push.tags(device.tokenIdx));
 		assertTrue(on(setting, R.id.toggle_push_notice) && on(setting, R.id.toggle_push_contents) && on(setting, R.id.toggle_push_advertise));
 
@@ -81,7 +81,7 @@ public class SettingTest extends AppTest {
 
 	/** The device the app registered at its start, once the start's tags are set. */
 	static PushServer.Device registered(PushServer push) {
-		waitUntil("push registration", () -> push.devices().size() == 1 && push.devices().get(0).tags.size() == 3);
+		waitUntil("push registration", () -> push.devices().size() == 1 && push.tags(push.devices().get(0).tokenIdx).size() == 3);
 		return push.devices().get(0);
 	}
 
