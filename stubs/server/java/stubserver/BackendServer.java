@@ -62,10 +62,12 @@ public class BackendServer {
 			}
 		}
 
-		/** The logged-in user; 11 without a cookie, 38 for a cookie the server doesn't know. */
+		/** The logged-in user; 11 without a cookie, 38 for a cookie the server doesn't know, 33 for a withdrawn member. */
 		public Data.User need() {
 			if (user == null)
 				throw new Fail(sid == null ? 11 : 38);
+			if (user.state.equals("withdrawn"))
+				throw new Fail(33);
 			return user;
 		}
 	}
