@@ -1490,6 +1490,7 @@ public class NovelDetailActivity extends Activity {
 			@Override
 			public void onSuccess(int returnCode, String message, String body, HttpResponse response) {
 				//success: retry purchase
+				progressAPI = false;
 				doBuyContent(contentId,episode);
 			}
 			

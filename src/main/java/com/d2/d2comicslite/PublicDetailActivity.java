@@ -1531,6 +1531,7 @@ public class PublicDetailActivity extends Activity {
 
             @Override
             public void onSuccess(int code, String message, String body, HttpResponse response) {
+                progressAPI = false;
                 doBuyContent(contentId, episode);
             }
 
