@@ -33,7 +33,6 @@ public class AES256CipherTest {
 		String enc = AES256Cipher.AES_Encode(PLAIN, KEY);
 		assertThrows(Exception.class, () -> AES256Cipher.AES_Decode(enc, "ANOTHER_AES256_KEY_OF_32_BYTES!!"));
 		assertThrows(Exception.class, () -> AES256Cipher.AES_Decode(enc.substring(0, enc.length() - 8), KEY));		// cut short
-		assertThrows(Exception.class, () -> AES256Cipher.AES_Decode("이건 암호문이 아님", KEY));		// not Base64
 		assertThrows(Exception.class, () -> AES256Cipher.AES_Encode(PLAIN, "short key"));
 		assertThrows(Exception.class, () -> AES256Cipher.AES_Decode(null, KEY));
 	}

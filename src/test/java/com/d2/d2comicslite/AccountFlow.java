@@ -38,6 +38,14 @@ public abstract class AccountFlow extends AppTest {
 		d2().setCookie("SID=" + backend.data.newSession(backend.user(email)) + "; path=/");
 	}
 
+	/** A start with the user's stored session: today's attendance notice, then main. */
+	protected MainActivity loggedIn(String email) throws Exception {
+		storedSession(email);
+		startApp();
+		ok("매일 출석 체크");
+		return follow(MainActivity.class);
+	}
+
 	/** Opens the drawer and taps its header's second button (log in, or log out when logged in). */
 	protected LoginActivity toLogin(MainActivity main) {
 		click(main, R.id.m5);

@@ -37,13 +37,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Member info and password (B9), the identity check (B10) and the inline birthday (B11) of a logged-in user. */
 public class MemberTest extends AccountFlow {
-	MainActivity loggedIn(String email) throws Exception {
-		storedSession(email);
-		startApp();
-		ok("매일 출석 체크");
-		return follow(MainActivity.class);
-	}
-
 	static void tap(Activity a, String text) {
 		View v = find(a.getWindow().getDecorView(), text);
 		while (!v.hasOnClickListeners())

@@ -20,10 +20,7 @@ public class SessionTest extends AccountFlow {
 
 	@Test
 	public void storedSessionLogsInAtStart() throws Exception {
-		storedSession("reader@example.com");
-		startApp();
-		ok("매일 출석 체크");
-		MainActivity main = follow(MainActivity.class);
+		MainActivity main = loggedIn("reader@example.com");
 		Data.User u = backend.user("reader@example.com");
 		assertTrue(d2().isLogined());
 		assertEquals("EU1002", d2().eventUserIdx);
@@ -34,10 +31,7 @@ public class SessionTest extends AccountFlow {
 
 	@Test
 	public void loginGiftsShowOnMainAndLeadToTheCouponBox() throws Exception {
-		storedSession("user@example.com");
-		startApp();
-		ok("매일 출석 체크");
-		MainActivity main = follow(MainActivity.class);
+		MainActivity main = loggedIn("user@example.com");
 		List<String> shown = texts(main);
 		assertTrue(shown.toString(), shown.containsAll(List.of("출석 보너스 코인", "10", "별의 기록 무료 쿠폰 1편 선택", "1일간 무료")));
 		click(main, R.id.button);		// "쿠폰함 가기"
@@ -50,10 +44,7 @@ public class SessionTest extends AccountFlow {
 
 	@Test
 	public void logoutFromTheDrawer() throws Exception {
-		storedSession("reader@example.com");
-		startApp();
-		ok("매일 출석 체크");
-		MainActivity main = follow(MainActivity.class);
+		MainActivity main = loggedIn("reader@example.com");
 		click(main, R.id.m5);
 		click(main, R.id.top_button2);
 		press(dialog("로그아웃 하시겠습니까?"), AlertDialog.BUTTON_POSITIVE);
