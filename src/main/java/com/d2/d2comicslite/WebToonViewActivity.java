@@ -2229,9 +2229,11 @@ public class WebToonViewActivity extends AppCompatActivity implements ViewTail2.
 
         SharedPreferences prefSetting = getSharedPreferences("webtoon_viewer_type", 0);
         boolean garo_bogi = prefSetting.getBoolean("garo_bogi", false);
-        // When the preference is on, the mode starts as Normal and is toggled only if the episode
-        // has garo_view set. When it is off, the mode starts as Horizontal and is always toggled.
-        if (garo_bogi) {
+        // The mode starts opposite to the one wanted and is toggled, so the views follow: with the
+        // preference on, an episode with garo_view set starts as Normal and turns Horizontal, one
+        // without starts as Horizontal and turns Normal with the toast below. With the preference
+        // off, the mode starts as Horizontal and is always toggled.
+        if (garo_bogi && episode.garo_view != 0) {
             viewMode = ViewMode.Normal;
         } else {
             viewMode = ViewMode.Horizontal;
