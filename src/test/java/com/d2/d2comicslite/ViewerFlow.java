@@ -67,7 +67,8 @@ public abstract class ViewerFlow extends AppTest {
 		return d;
 	}
 
-	protected <T extends Activity> T openEpisode(DetailActivity d, int no, Class<T> viewer) {
+	/** Taps the episode's row in a detail screen's list and follows to the viewer the app starts. */
+	protected <T extends Activity> T openEpisode(Activity d, int no, Class<T> viewer) {
 		ListView list = d.findViewById(R.id.listView);
 		int row = 1;
 		while (!(list.getAdapter().getItem(row) instanceof Episode) || ((Episode) list.getAdapter().getItem(row)).no != no) row++;

@@ -1,0 +1,91 @@
+package com.d2.d2comicslite;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Continue reading from the menu (E8); the novel and paged detail screens (E9). */
+public class ContinueAndDetailTest extends ViewerFlow {
+	@Test
+	public void continueFromMenu_asksLoginThenOpensTheLastReadEpisode() {
+		MainActivity main = toMain();
+		DetailActivity d = openTitle(main, "달빛 검객");
+		WebToonViewActivity read = openEpisode(d, 2, WebToonViewActivity.class);
+		waitUntil("episode 2", () -> WebToonViewerTest.shows(read, 2));
+		read.finish();
+		d.finish();
+
+		click(main, R.id.m5);	// the menu slides in
+		DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+		waitUntil("menu", () -> drawn(main) && drawer.isDrawerOpen(GravityCompat.START));
+		ListView menu = main.findViewById(R.id.right_drawer);
+		int row = 0;
+		while (!texts(menu.getAdapter().getView(row, null, menu)).contains("이어보기")) row++;
+		menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, row);
+		waitUntil("login question", () -> drawn(main) && dialogText() != null && dialogText().contains("로그인이 필요합니다"));
+		answer(AlertDialog.BUTTON_POSITIVE);
+		login(main, "reader@example.com");
+		WebToonViewActivity v = follow(WebToonViewActivity.class);
+		assertNull(v.caller);
+		waitUntil("episode 2 again", () -> WebToonViewerTest.shows(v, 2));
+		assertEquals(101, ((D2App) app).contentId);
+	}
+
+	@Test
+	public void novelDetailScreen_listsTheServersEpisodesAndOpensTheViewer() {
+		toMain();
+		NovelDetailActivity d = fromManifest(NovelDetailActivity.class, 301);
+		assertTrue(texts(d).containsAll(java.util.Arrays.asList("별의 기록", "별을 기록하는 천문대 소녀의 로맨스 소설.", "4화")));
+		NovelViewActivity v = openEpisode(d, 2, NovelViewActivity.class);
+		assertEquals("Detail", v.caller);
+		waitUntil("episode 2 text", () -> shadowOf((android.webkit.WebView) v.findViewById(R.id.webView)).getLastLoadDataWithBaseURL() != null);
+		assertTrue(NovelViewerTest.html(v.findViewById(R.id.webView)).contains("별의 기록 2화 - 첫 관측"));
+	}
+
+	@Test
+	public void publicDetailScreen_paidEpisodeAsksLoginThenBuysWithCoins() {
+		toMain();
+		PublicDetailActivity d = fromManifest(PublicDetailActivity.class, 402);
+		ListView list = d.findViewById(R.id.listView);
+		int row = 1;
+		while (((Episode) list.getAdapter().getItem(row)).no != 2) row++;
+		list.performItemClick(null, row, 0);
+		assertTrue(dialogText().contains("로그인이 필요합니다"));
+		answer(AlertDialog.BUTTON_POSITIVE);
+		login(d, "reader@example.com");
+		waitUntil("buy question", () -> dialogText() != null && dialogText().contains("2코인을 차감합니다."));
+		answer(AlertDialog.BUTTON_POSITIVE);
+		PublicViewActivity v = follow(PublicViewActivity.class);
+		assertEquals("Detail", v.caller);
+		assertTrue(backend.owns("reader@example.com", 402, 2));
+		assertEquals(28, backend.user("reader@example.com").coin);
+		assertEquals(28, ((D2App) app).getCoin());
+	}
+
+	/** Nothing in the app opens these screens (the viewers' onHome has no caller): the system starts them from their manifest entries. */
+	<T extends Activity> T fromManifest(Class<T> screen, int contentId) {
+		T d = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("contentId", contentId)).setup().get();
+		ListView list = d.findViewById(R.id.listView);
+		waitUntil("episodes", () -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+		return d;
+	}
+
+	/** The screen draws a frame, as the display does while the menu slides (its animation steps on drawing). */
+	static boolean drawn(Activity a) {
+		a.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+		return true;
+	}
+}
