@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -49,6 +45,7 @@ public class ContinueAndDetailTest extends ViewerFlow {
 		toMain();
 		NovelDetailActivity d = fromManifest(NovelDetailActivity.class, 301);
 		assertTrue(texts(d).containsAll(java.util.Arrays.asList("별의 기록", "별을 기록하는 천문대 소녀의 로맨스 소설.", "4화")));
+		assertEquals(1 + 4, ((ListView) d.findViewById(R.id.listView)).getAdapter().getCount());	// the header and the four episodes
 		NovelViewActivity v = openEpisode(d, 2, NovelViewActivity.class);
 		assertEquals("Detail", v.caller);
 		waitUntil("episode 2 text", () -> shadowOf((android.webkit.WebView) v.findViewById(R.id.webView)).getLastLoadDataWithBaseURL() != null);
@@ -59,10 +56,7 @@ public class ContinueAndDetailTest extends ViewerFlow {
 	public void publicDetailScreen_paidEpisodeAsksLoginThenBuysWithCoins() {
 		toMain();
 		PublicDetailActivity d = fromManifest(PublicDetailActivity.class, 402);
-		ListView list = d.findViewById(R.id.listView);
-		int row = 1;
-		while (((Episode) list.getAdapter().getItem(row)).no != 2) row++;
-		list.performItemClick(null, row, 0);
+		tapEpisode(d, 2);
 		assertTrue(dialogText().contains("로그인이 필요합니다"));
 		answer(AlertDialog.BUTTON_POSITIVE);
 		login(d, "reader@example.com");
@@ -83,9 +77,4 @@ public class ContinueAndDetailTest extends ViewerFlow {
 		return d;
 	}
 
-	/** The screen draws a frame, as the display does while the menu slides (its animation steps on drawing). */
-	static boolean drawn(Activity a) {
-		a.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
-		return true;
-	}
 }

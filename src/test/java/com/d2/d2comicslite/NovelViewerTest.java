@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
-/** The novel viewer (E2). */
+/** The novel viewer (E2), its remembered text size and colour, like (E6). */
 public class NovelViewerTest extends ViewerFlow {
 	@Test
 	public void readsNovelInPages_textSizeAndColourChange() {
@@ -32,7 +34,39 @@ public class NovelViewerTest extends ViewerFlow {
 
 		click(v, R.id.read_horizon);	// back to one scrolled page
 		assertEquals(View.VISIBLE, v.scrollView.getVisibility());
-		System.out.println("TAIL " + v.tail.banner_container.getChildCount() + " " + v.tail.getVisibility());
+		assertEquals(View.VISIBLE, v.tail.getVisibility());
+		waitUntil("tail banners", () -> v.tail.banner_container.getChildCount() == 2);
+	}
+
+	@Test
+	public void textSizeAndColourAreRememberedForTheNextEpisode() {
+		DetailActivity d = openTitle(toMain(), "별의 기록");
+		NovelViewActivity first = openEpisode(d, 1, NovelViewActivity.class);
+		waitUntil("episode 1", () -> shadowOf((WebView) first.findViewById(R.id.webView)).getLastLoadDataWithBaseURL() != null);
+		click(first, R.id.text_size_down);
+		click(first, R.id.text_size_down);
+		click(first, R.id.text_color_02);
+		first.finish();
+
+		NovelViewActivity next = openEpisode(d, 2, NovelViewActivity.class);
+		ViewerWebView pages = next.findViewById(R.id.pageWebView);
+		waitUntil("episode 2", () -> shadowOf(pages).getLastLoadDataWithBaseURL() != null);
+		assertTrue(html(pages), html(pages).contains("background:#c9c2ba; color:#000000; font-size:80%"));
+	}
+
+	@Test
+	public void like_asksLoginThenRecommendsTheEpisode() {
+		NovelViewActivity v = openEpisode(openTitle(toMain(), "별의 기록"), 1, NovelViewActivity.class);
+		waitUntil("episode text", () -> shadowOf((WebView) v.findViewById(R.id.webView)).getLastLoadDataWithBaseURL() != null);
+		TextView likes = v.findViewById(R.id.like_text);
+		assertEquals("10", likes.getText().toString());
+		click(v, R.id.btn_like);
+		answer(R.id.check);
+		login(v, "reader@example.com");
+		click(v, R.id.btn_like);
+		waitUntil("liked", () -> "1화을(를) 추천했습니다.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("11", likes.getText().toString());
+		assertTrue(backend.user("reader@example.com").recommends.contains("301:1"));
 	}
 
 	static String html(WebView w) {

@@ -3,6 +3,7 @@ package com.d2.d2comicslite;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -12,8 +13,9 @@ import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The paged comic viewer (E3). */
+/** The paged comic viewer (E3), too few coins for the next episode, favourite and share (E7). */
 public class PublicViewerTest extends ViewerFlow {
 	@Test
 	public void readsRightToLeftComic_aTapOnTheLeftTurnsThePage() {
@@ -30,6 +32,38 @@ public class PublicViewerTest extends ViewerFlow {
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals("2/3", v.seekText.getText().toString());
 		waitUntil("second page image", () -> page(pager) != null);
+	}
+
+	@Test
+	public void nextPaidEpisode_withTooFewCoins_leadsToTheCoinShop() {
+		backend.user("reader@example.com").coin = 1;
+		MainActivity main = toMain();
+		loginFromMenu(main, "reader@example.com");
+		PublicViewActivity v = openEpisode(openTitle(main, "탐정 노트"), 1, PublicViewActivity.class);
+		waitUntil("first page image", () -> page(v.findViewById(R.id.pager)) != null);
+		click(v, R.id.NaviNext_con);	// episode 2 costs 2 coins
+		awaitDialog("보유한 코인이 부족합니다.");
+		answer(R.id.check);
+		assertEquals(ShopActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(backend.owns("reader@example.com", 402, 2));
+	}
+
+	@Test
+	public void favouriteAfterLogin_andShareToTwitter() {
+		PublicViewActivity v = openEpisode(openTitle(toMain(), "고전 만화집"), 1, PublicViewActivity.class);
+		waitUntil("first page image", () -> page(v.findViewById(R.id.pager)) != null);
+		click(v, R.id.btn_favo);
+		answer(R.id.check);
+		login(v, "reader@example.com");
+		click(v, R.id.btn_favo);
+		waitUntil("favourite", () -> backend.user("reader@example.com").favourites.contains(401));
+		waitUntil("heart", () -> v.favo_check);
+
+		click(v, R.id.btn_share);
+		ShadowDialog.getLatestDialog().findViewById(R.id.twitter_share).performClick();
+		Intent tweet = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, tweet.getAction());
+		assertEquals("고전 만화집 - 1권", tweet.getData().getQueryParameter("text"));
 	}
 
 	/** The shown page's image, once loaded. */
