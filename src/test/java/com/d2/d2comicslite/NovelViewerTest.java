@@ -10,16 +10,21 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** The novel viewer (E2), its remembered text size and colour, like (E6). */
+/** The novel viewer (E2), a paid next episode in it (E4), its remembered text size and colour, like (E6). */
 public class NovelViewerTest extends ViewerFlow {
 	@Test
-	public void readsNovelInPages_textSizeAndColourChange() {
+	public void readsNovelInPages_textSizeAndColourChange() throws Exception {
 		NovelViewActivity v = openEpisode(openTitle(toMain(), "별의 기록"), 1, NovelViewActivity.class);
 		WebView text = v.findViewById(R.id.webView);
 		ViewerWebView pages = v.findViewById(R.id.pageWebView);
 		waitUntil("episode text", () -> shadowOf(text).getLastLoadDataWithBaseURL() != null);
 		assertTrue(html(text).contains("밤하늘의 별들이 하나둘 켜졌다.") && html(text).contains("c301_e1_ill_720x480.png"));
 		assertTrue(html(pages).contains("밤하늘의 별들이 하나둘 켜졌다.") && html(pages).contains("font-size:100%"));
+		assertEquals("file:///android_asset/content.html", shadowOf(pages).getLastLoadDataWithBaseURL().baseUrl);
+		for (String file : new String[] { "viewer.css", "jquery.js", "viewer.js", "fastclick.js" }) {	// what the page loads from the app's assets
+			assertTrue(html(pages).contains("'./" + file + "'"));
+			app.getAssets().open(file).close();
+		}
 		pagesLaid(text, pages, 3);
 		assertEquals("1/3", v.seekText.getText().toString());
 		assertEquals(View.VISIBLE, pages.getVisibility());
@@ -52,6 +57,22 @@ public class NovelViewerTest extends ViewerFlow {
 		ViewerWebView pages = next.findViewById(R.id.pageWebView);
 		waitUntil("episode 2", () -> shadowOf(pages).getLastLoadDataWithBaseURL() != null);
 		assertTrue(html(pages), html(pages).contains("background:#c9c2ba; color:#000000; font-size:80%"));
+	}
+
+	@Test
+	public void nextPaidEpisode_asksLoginThenBuysWithCoins() {
+		NovelViewActivity v = openEpisode(openTitle(toMain(), "별의 기록"), 2, NovelViewActivity.class);
+		WebView text = v.findViewById(R.id.webView);
+		waitUntil("episode 2", () -> shadowOf(text).getLastLoadDataWithBaseURL() != null);
+		pagesLaid(text, v.findViewById(R.id.pageWebView), 1);
+		click(v, R.id.NaviNext_con);
+		answer(R.id.check);
+		login(v, "reader@example.com");
+		awaitDialog("1코인을 차감하여");
+		answer(R.id.check);
+		waitUntil("episode 3", () -> html(text).contains("별의 기록 3화 - 유성우"));
+		assertTrue(backend.owns("reader@example.com", 301, 3));
+		assertEquals(29, backend.user("reader@example.com").coin);
 	}
 
 	@Test
