@@ -191,6 +191,9 @@ public class RankFragment extends Fragment {
         rankLayout.setupTab(cur_tab);
         doLoadContents(getActivity(), cur_tab, true);
 
+        recyclerView = view.findViewById(R.id.recyclerView);
+        doLoadRankDataContents(getActivity());
+
         return view;
     }
 
