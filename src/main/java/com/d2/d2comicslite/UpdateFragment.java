@@ -421,7 +421,7 @@ public class UpdateFragment extends Fragment {
                 int[] day_move =  {2,8,3,4,5,6,7,1,0,9};
                 int moved = day_move[cur_day];
 
-                int[] btn_move =  {0,7,1,2,3,4,5,6,9,8};
+                int[] btn_move =  {0,7,1,2,3,4,5,6,8,9};
                 int btnIdx = btn_move[moved];
 
                 tabSelected(btnIdx);
