@@ -112,7 +112,11 @@ public abstract class BrowseJobTest extends AppTest {
 	}
 
 	protected static void ok(AlertDialog d) {
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(d, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	protected static void press(AlertDialog d, int button) {
+		d.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
