@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Helpers of the browsing job tests (start-up, lists, events, notices). */
 public abstract class BrowseJobTest extends AppTest {
+	private boolean signedIn;
 
 	/** A later start as the device keeps it: guide seen, cover popup skipped for the next days. */
 	protected MainActivity toMain() {
@@ -33,7 +34,7 @@ public abstract class BrowseJobTest extends AppTest {
 		app.getSharedPreferences("Dobira", Context.MODE_PRIVATE).edit().putBoolean("skip_popup", true)
 				.putLong("time", System.currentTimeMillis() + 86400000L).commit();
 		launch();
-		if (((D2App) app).getCookie().startsWith("SID="))	// the day's attendance reward is announced first
+		if (signedIn)	// the day's attendance reward is announced first
 			ok(dialog("포인트가 지급되었습니다."));
 		return follow(MainActivity.class);
 	}
@@ -49,6 +50,7 @@ public abstract class BrowseJobTest extends AppTest {
 			sid = backend.data.newSession(backend.user(email));
 		}
 		((D2App) app).setCookie("SID=" + sid);
+		signedIn = true;
 	}
 
 	/** The next activity the app starts, not started here. */

@@ -139,7 +139,7 @@ public class StartUpTest extends BrowseJobTest {
 		prefs("Guide").edit().putBoolean("_guide", false).commit();
 		prefs("Dobira").edit().putBoolean("skip_popup", true).putLong("time", System.currentTimeMillis() + 86400000L).commit();
 		// a link followed in a browser: the browser names itself in an extra
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("comicgt://open?type=notice&idx=2"))
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.comics-app.example/app?type=notice&idx=2"))
 				.setClassName(app, SplashActivity.class.getName()).putExtra(Browser.EXTRA_APPLICATION_ID, "com.android.chrome");
 		Robolectric.buildActivity(SplashActivity.class, link).setup();
 		follow(MainActivity.class);
