@@ -39,6 +39,8 @@ public class BrowseTest extends BrowseJobTest {
 
 		((ViewGroup) main.findViewById(R.id.favo_container)).getChildAt(1).performClick();
 		assertEquals(301, next(DetailActivity.class).getIntExtra("contentId", 0));
+		click(main, R.id.event_banner);	// the bottom event banner opens the events
+		next(EventActivity.class);
 	}
 
 	@Test
