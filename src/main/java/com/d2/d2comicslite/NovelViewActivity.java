@@ -527,7 +527,7 @@ public class NovelViewActivity extends AppCompatActivity implements ViewTail2.Ta
         ImageView btn = (ImageView) findViewById(R.id.NaviBack);
         btn.setOnClickListener(new ImageView.OnClickListener() {
             public void onClick(View view) {
-                finish();
+                onHome();
             }
         });
 

@@ -285,7 +285,7 @@ public class PublicViewActivity extends AppCompatActivity implements ViewTail.Ta
         NaviBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
+                onHome();
             }
         });
 

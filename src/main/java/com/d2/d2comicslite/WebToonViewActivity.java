@@ -571,7 +571,7 @@ public class WebToonViewActivity extends AppCompatActivity implements ViewTail2.
             navi_prev.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    finish();
+                    onHome();
                 }
             });
 

@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Continue reading from the menu (E8); the novel and paged detail screens (E9). */
 public class ContinueAndDetailTest extends ViewerFlow {
@@ -24,13 +22,7 @@ public class ContinueAndDetailTest extends ViewerFlow {
 		read.finish();
 		d.finish();
 
-		click(main, R.id.m5);	// the menu slides in
-		DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-		waitUntil("menu", () -> drawn(main) && drawer.isDrawerOpen(GravityCompat.START));
-		ListView menu = main.findViewById(R.id.right_drawer);
-		int row = 0;
-		while (!texts(menu.getAdapter().getView(row, null, menu)).contains("이어보기")) row++;
-		menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, row);
+		continueFromMenu(main);
 		waitUntil("login question", () -> drawn(main) && dialogText() != null && dialogText().contains("로그인이 필요합니다"));
 		answer(AlertDialog.BUTTON_POSITIVE);
 		login(main, "reader@example.com");
@@ -41,9 +33,9 @@ public class ContinueAndDetailTest extends ViewerFlow {
 	}
 
 	@Test
-	public void novelDetailScreen_listsTheServersEpisodesAndOpensTheViewer() {
-		toMain();
-		NovelDetailActivity d = fromManifest(NovelDetailActivity.class, 301);
+	public void novelDetailScreen_fromTheViewersHome_listsTheServersEpisodesAndOpensTheViewer() {
+		NovelDetailActivity d = detailFromContinuedViewer("별의 기록", NovelViewActivity.class,
+				v -> shadowOf((android.webkit.WebView) v.findViewById(R.id.webView)).getLastLoadDataWithBaseURL() != null, NovelDetailActivity.class);
 		assertTrue(texts(d).containsAll(java.util.Arrays.asList("별의 기록", "별을 기록하는 천문대 소녀의 로맨스 소설.", "4화")));
 		assertEquals(1 + 4, ((ListView) d.findViewById(R.id.listView)).getAdapter().getCount());	// the header and the four episodes
 		NovelViewActivity v = openEpisode(d, 2, NovelViewActivity.class);
@@ -53,28 +45,50 @@ public class ContinueAndDetailTest extends ViewerFlow {
 	}
 
 	@Test
-	public void publicDetailScreen_paidEpisodeAsksLoginThenBuysWithCoins() {
-		toMain();
-		PublicDetailActivity d = fromManifest(PublicDetailActivity.class, 402);
+	public void publicDetailScreen_fromTheViewersHome_buysAPaidEpisodeWithCoins() {
+		PublicDetailActivity d = detailFromContinuedViewer("고전 만화집", PublicViewActivity.class,
+				v -> PublicViewerTest.page(v.findViewById(R.id.pager)) != null, PublicDetailActivity.class);
 		tapEpisode(d, 2);
-		assertTrue(dialogText().contains("로그인이 필요합니다"));
-		answer(AlertDialog.BUTTON_POSITIVE);
-		login(d, "reader@example.com");
-		waitUntil("buy question", () -> dialogText() != null && dialogText().contains("2코인을 차감합니다."));
+		waitUntil("buy question", () -> dialogText() != null && dialogText().contains("3코인을 차감합니다."));
 		answer(AlertDialog.BUTTON_POSITIVE);
 		PublicViewActivity v = follow(PublicViewActivity.class);
 		assertEquals("Detail", v.caller);
-		assertTrue(backend.owns("reader@example.com", 402, 2));
-		assertEquals(28, backend.user("reader@example.com").coin);
-		assertEquals(28, ((D2App) app).getCoin());
+		assertTrue(backend.owns("reader@example.com", 401, 2));
+		assertEquals(27, backend.user("reader@example.com").coin);
+		assertEquals(27, ((D2App) app).getCoin());
 	}
 
-	/** Nothing in the app opens these screens (the viewers' onHome has no caller): the system starts them from their manifest entries. */
-	<T extends Activity> T fromManifest(Class<T> screen, int contentId) {
-		T d = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("contentId", contentId)).setup().get();
+	/**
+	 * Reads the title's first episode, continues it from the menu (a viewer with no caller) and leaves that
+	 * viewer by its home button, which opens the title's own detail screen.
+	 */
+	<T extends Activity> T detailFromContinuedViewer(String title, Class<? extends Activity> viewer, java.util.function.Predicate<Activity> shown, Class<T> screen) {
+		MainActivity main = toMain();
+		loginFromMenu(main, "reader@example.com");
+		DetailActivity detail = openTitle(main, title);
+		Activity read = openEpisode(detail, 1, viewer);
+		waitUntil("the reading recorded", () -> app.getSharedPreferences("continue", 0).getInt("LastEpisodeId", -1) == 1);
+		read.finish();
+		detail.finish();
+		continueFromMenu(main);
+		Activity v = follow(viewer);
+		waitUntil("the episode shown", () -> shown.test(v));
+		click(v, R.id.NaviBack);
+		T d = follow(screen);
 		ListView list = d.findViewById(R.id.listView);
 		waitUntil("episodes", () -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
 		return d;
 	}
 
+	/** The menu's 이어보기 (continue reading). */
+	void continueFromMenu(MainActivity main) {
+		click(main, R.id.m5);	// the menu slides in
+		DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+		waitUntil("menu", () -> drawn(main) && drawer.isDrawerOpen(GravityCompat.START));
+		ListView menu = main.findViewById(R.id.right_drawer);
+		int row = 0;
+		while (!texts(menu.getAdapter().getView(row, null, menu)).contains("이어보기")) row++;
+		menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, row);
+		waitUntil("menu closed", () -> drawn(main) && !drawer.isDrawerOpen(GravityCompat.START));	// the row's command runs then
+	}
 }

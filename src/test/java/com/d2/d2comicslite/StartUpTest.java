@@ -140,7 +140,8 @@ public class StartUpTest extends BrowseJobTest {
 		prefs("Dobira").edit().putBoolean("skip_popup", true).putLong("time", System.currentTimeMillis() + 86400000L).commit();
 		// a link followed in a browser: the browser names itself in an extra
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.comics-app.example/app?type=notice&idx=2"))
-				.setClassName(app, SplashActivity.class.getName()).putExtra(Browser.EXTRA_APPLICATION_ID, "com.android.chrome");
+				.addCategory(Intent.CATEGORY_BROWSABLE).putExtra(Browser.EXTRA_APPLICATION_ID, "com.android.chrome");
+		link.setClassName(app, app.getPackageManager().resolveActivity(link, 0).activityInfo.name);	// the manifest's link filter
 		Robolectric.buildActivity(SplashActivity.class, link).setup();
 		follow(MainActivity.class);
 		follow(NoticeActivity.class);
