@@ -5355,7 +5355,7 @@ public class DetailActivity extends AppCompatActivity {
     /**
      * Asks for the number of bought episodes of contentId. positive is posted only when RESULT is
      * "0". nagative is posted when RESULT is missing or null, when the body is not JSON, or when
-     * there is no body. The content is reloaded after every completed call.
+     * there is no body. The purchase that runs reloads the content when it completes.
      */
     void doGetBuyEpisodeCnt(final int contentId, final Runnable positive , final Runnable nagative)
     {
@@ -5395,7 +5395,6 @@ public class DetailActivity extends AppCompatActivity {
                     progressBar.setVisibility(View.INVISIBLE);
                     _cover.setVisibility(View.INVISIBLE);
                 }
-                doLoadContent(contentId);
                 if (error) {
                     ((D2App)context.getApplicationContext()).showAlert(context, "Exception", functionName);
                 }
