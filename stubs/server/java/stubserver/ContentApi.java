@@ -94,6 +94,8 @@ class ContentApi {
 		o.put("thumbnailPathC", d.thumb(c, "c"));
 		o.put("thumbnailPathD", d.thumb(c, "d"));
 		o.put("WorldFlag", false);
+		if (c.movie != null)
+			o.put("movieLink", c.movie);
 		o.put("Alarm", c.up);
 		o.put("eventFlag", BrowseApi.promotions(d, c.idx).isEmpty() ? 0 : 1);
 		o.put("accessAge", c.age);

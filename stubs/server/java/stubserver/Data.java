@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class Data {
 	public static class Comic {
 		public int idx, type, category, age, ct, ticketTime, prevRank, up, read, likes;
-		public String title, writer, artist, desc, date, flow, text;
+		public String title, writer, artist, desc, date, flow, text, movie;
 		public boolean complete;
 		public int[] days = new int[8];		// days[1..7] = updateDay1..7 (Calendar.DAY_OF_WEEK), 10 = the "10" mark
 		public List<Ep> eps = new ArrayList<>();
@@ -147,6 +147,7 @@ public class Data {
 			c.date = o.optString("date");
 			c.flow = o.optString("flow", "LtoR");
 			c.text = o.optString("text", "");
+			c.movie = o.optString("movie", null);
 			c.complete = o.optBoolean("complete");
 			JSONArray days = o.optJSONArray("days");
 			for (int i = 0; days != null && i < days.length(); i++) {

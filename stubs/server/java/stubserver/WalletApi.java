@@ -72,7 +72,7 @@ class WalletApi {
 			throw new Fail(47);
 		if (Data.free(e))
 			throw new Fail(37);
-		ContentApi.ageCheck(u, e.age);
+		ageCheck(u, e.age);
 		if (r.p("isRent", "false").equalsIgnoreCase("true")) {
 			Coupon cp = ContentApi.usableCoupon(u, c, e);
 			if (cp == null) {
@@ -91,6 +91,15 @@ class WalletApi {
 		r.d.pay(u, e.price, c.title + " " + e.no + "화 구매", Data.now());
 		r.d.buy(u, c, e, Data.now());
 		return BackendServer.ok(balance(u));
+	}
+
+	/** Billing refuses an age-rated episode with 53 (no birthday) or 52 (too young; the app picks the 15 or 19 notice itself). */
+	static void ageCheck(User u, int age) {
+		try {
+			ContentApi.ageCheck(u, age);
+		} catch (Fail f) {
+			throw f.rc == 60 ? new Fail(52) : f;
+		}
 	}
 
 	/** The paid normal episodes the user doesn't own yet. */
@@ -115,7 +124,7 @@ class WalletApi {
 		int age = 0;
 		for (Ep e : l)
 			age = Math.max(age, e.age);
-		ContentApi.ageCheck(u, age);
+		ageCheck(u, age);
 		if (u.coin + u.eventCoin < total(l))
 			throw new Fail(39);
 	}
@@ -133,11 +142,12 @@ class WalletApi {
 		return false;
 	}
 
-	/** RESULT "0": nothing of this comic bought yet (the app then takes PurchaseBatch_FreeDay); no RESULT: PurchaseBatch. */
+	/** RESULT "0": nothing of this comic bought yet (the app then takes PurchaseBatch_FreeDay); no RESULT: PurchaseBatch, which checks age and coins. */
 	static Res buyEpisodeCount(Req r) throws Exception {
 		User u = r.need();
 		Comic c = ContentApi.comic(r, "comicsIdx");
-		checkBatch(u, toBuy(u, c));
+		if (toBuy(u, c).isEmpty())
+			throw new Fail(47);
 		return BackendServer.ok(boughtAny(u, c) ? new JSONObject() : new JSONObject().put("RESULT", "0"));
 	}
 
@@ -201,14 +211,14 @@ class WalletApi {
 		return BackendServer.ok(new JSONObject().put("RESULT", "UseFreeTicketOK"));
 	}
 
-	/** After the first purchase of a waiting-free comic: a ticket that is free after 14 days (RESULT "14"), once per comic. */
+	/** After the first purchase of a waiting-free comic: the 14-day ticket, given ready to use (RESULT "14"), once per comic. */
 	static Res ticket14(Req r) throws Exception {
 		User u = r.need();
 		Comic c = ContentApi.comic(r, "comicsIdx");
 		if (c.ticketTime <= 0 || u.ticket14.contains(c.idx) || !boughtAny(u, c))
 			return BackendServer.ok(new JSONObject());
 		u.ticket14.add(c.idx);
-		u.ticketStart.put(c.idx, System.currentTimeMillis());
+		u.ticketStart.remove(c.idx);
 		u.ticketWait.put(c.idx, 14 * 86400);
 		return BackendServer.ok(new JSONObject().put("RESULT", "14"));
 	}
