@@ -10,8 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
@@ -21,31 +21,23 @@ import android.widget.Spinner;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.facebook.FacebookActivity;
 
 import stubserver.Data;
 
-/** The title detail jobs D1-D12 on DetailActivity, each from the app's start (home tab → a title's cell). */
+/** The title detail jobs D1-D12 on DetailActivity, each from the app's start (home tab → a title in the ranking). */
 public class DetailActivityTest extends DetailTestBase {
-
-	Data.User user(String email) {
-		return backend.data.user(email);
-	}
 
 	Data.Coupon coupon(Data.User u, int uc) {
 		return u.coupons.stream().filter(cp -> cp.uc == uc).findFirst().get();
-	}
-
-	static List<Integer> nos(DetailActivity d) {
-		return episodes(d).stream().map(e -> e.no).collect(Collectors.toList());
 	}
 
 	/** The batch purchase dialog the purchase gauge opens. */
@@ -53,6 +45,19 @@ public class DetailActivityTest extends DetailTestBase {
 		waitUntil("batch purchase dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.purchase_total_price) != null);
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/**
+	 * Declines what the screen offers for the episode tapped before the login: the waiting ticket when its
+	 * state has come back from the server by then (else the screen skips it), then the purchase.
+	 */
+	static void declineOffers() {
+		AlertDialog offer = dialog("");
+		if (String.valueOf(shadowOf(offer).getMessage()).contains("무료 티켓")) {
+			offer.getButton(BUTTON_NEGATIVE).performClick();
+			offer = dialog("코인을 차감하여");
+		}
+		offer.getButton(BUTTON_NEGATIVE).performClick();
 	}
 
 	/** D1: bundles come first, an unread title oldest first; the sort button turns the list round. */
@@ -159,7 +164,7 @@ public class DetailActivityTest extends DetailTestBase {
 		tapEpisode(c.get(), 3);
 		ok("로그인이 필요합니다");
 		login(c, "teen@example.com");
-		answer("밤의 시장를 2코인을 차감하여", BUTTON_NEGATIVE);	// offered before the ticket is known
+		declineOffers();
 		waitUntil("ticket ready", () -> texts(c.get()).contains("30분 티켓을 사용할 수 있습니다."));
 		tapEpisode(c.get(), 3);
 		ok("3화를 기다리면무료 티켓을 차감하여 보시겠습니까?");
@@ -185,7 +190,7 @@ public class DetailActivityTest extends DetailTestBase {
 		tapEpisode(c.get(), 3);
 		ok("로그인이 필요합니다");
 		login(c, "teen@example.com");
-		answer("밤의 시장를 2코인을 차감하여", BUTTON_NEGATIVE);
+		declineOffers();
 		waitUntil("ticket ready", () -> texts(c.get()).contains("30분 티켓을 사용할 수 있습니다."));
 		tapEpisode(c.get(), 3);
 		answer("3화를 기다리면무료 티켓을", BUTTON_NEGATIVE);
@@ -286,7 +291,7 @@ public class DetailActivityTest extends DetailTestBase {
 		tapEpisode(c.get(), 2);
 		c.pause();
 		ActivityController<WebToonViewActivity> v = next(WebToonViewActivity.class);
-		waitUntil("read", () -> backend.data.user("reader@example.com").lastRead.containsKey(101) && !busy(v.get()));
+		waitUntil("read", () -> user("reader@example.com").lastRead.containsKey(101) && !busy(v.get()));
 		click(v.get(), R.id.NaviBack);
 		back(c, v.get());
 		close(c);
@@ -385,12 +390,7 @@ public class DetailActivityTest extends DetailTestBase {
 		FacebookActivity fb = Robolectric.buildActivity(FacebookActivity.class, feed).setup().get();
 		fb.onBackPressed();
 		back(c, fb);
-		assertFalse(dialogShowing());
-	}
-
-	static boolean dialogShowing() {
-		return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
-				&& org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	/** D12: the trailer button in the header's menu (the spinner's drop-down row) opens the title's movie link. */

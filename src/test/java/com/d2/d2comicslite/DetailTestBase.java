@@ -1,7 +1,6 @@
 package com.d2.d2comicslite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -22,6 +22,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -29,12 +30,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubserver.Data;
+
 /** Helpers of the title detail tests: the way from the launcher to a title, login, alerts, rows and viewers. */
 abstract class DetailTestBase extends AppTest {
 	ActivityController<MainActivity> main;
 
 	/** The app's start (guide and cover popup seen before): launcher, then the home tab with the server's titles. */
-	ActivityController<MainActivity> home() {
+	void home() {
 		// what the system gives an installed app: its normal permissions; the device is on Wi-Fi
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -44,8 +47,6 @@ abstract class DetailTestBase extends AppTest {
 		app.getSharedPreferences("Dobira", 0).edit().putBoolean("skip_popup", true).putLong("time", System.currentTimeMillis() + 86400000L).commit();
 		launch();
 		main = next(MainActivity.class);
-		waitUntil("home titles", () -> texts(main.get()).contains("달빛 검객"));
-		return main;
 	}
 
 	/** The next intent the app starts an activity with. */
@@ -75,9 +76,9 @@ abstract class DetailTestBase extends AppTest {
 
 	/** Taps the title's row in the home screen's ranking: DetailActivity opens with its episodes. */
 	ActivityController<DetailActivity> open(String title) {
-		View cell = find(main.get().findViewById(R.id.rank_container), title);
-		assertNotNull(title, cell);
-		cell.performClick();
+		View[] cell = new View[1];
+		waitUntil(title + " in the ranking", () -> (cell[0] = find(main.get().findViewById(R.id.rank_container), title)) != null);
+		cell[0].performClick();
 		main.pause();
 		return loaded(next(DetailActivity.class));
 	}
@@ -107,6 +108,14 @@ abstract class DetailTestBase extends AppTest {
 				return f;
 		}
 		return null;
+	}
+
+	Data.User user(String email) {
+		return backend.data.user(email);
+	}
+
+	static List<Integer> nos(Activity a) {
+		return episodes(a).stream().map(e -> e.no).collect(Collectors.toList());
 	}
 
 	/** The episodes of the list in their shown order (position 0 is the header). */
@@ -226,16 +235,20 @@ abstract class DetailTestBase extends AppTest {
 	}
 
 	/**
-	 * The side menu's 이어보기 as a logged-out user (login first) opens the last read episode's viewer without
-	 * caller; once it has shown the episode, its onHome (which no view of the viewer calls) opens the detail screen.
+	 * The side menu's 이어보기, as a logged-out user (login first), opens the viewer of the last read episode (here
+	 * episode 1 of the title, as a viewer leaves it in the preferences) without caller; once the viewer has shown
+	 * the episode (it records it again, with the package flag), its onHome, which no view of the viewer calls,
+	 * opens the detail screen.
 	 */
-	<T extends Activity> ActivityController<T> detailFromViewer(Class<? extends Activity> viewer, Class<T> detail, String email, int contentId) {
+	<T extends Activity> ActivityController<T> detailFromViewer(Class<? extends Activity> viewer, Class<T> detail, String email, int contentId, int type) {
+		SharedPreferences last = app.getSharedPreferences("continue", 0);
+		last.edit().putInt("LastContentsId", contentId).putInt("LastContentsType", type).putInt("LastEpisodeId", 1).commit();
 		menu("이어보기");
 		ok("로그인이 필요합니다");
 		login(main, email);
 		main.pause();
 		ActivityController<? extends Activity> v = next(viewer);
-		waitUntil("viewer shows the episode", () -> backend.data.user(email).lastRead.containsKey(contentId) && !busy(v.get()));
+		waitUntil("viewer shows the episode", () -> last.contains("LastEpisodePackage") && !busy(v.get()));
 		ReflectionHelpers.callInstanceMethod(v.get(), "onHome");
 		return loaded(next(detail));
 	}

@@ -1,0 +1,40 @@
+package com.d2.d2comicslite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.Data;
+
+/**
+ * The detail jobs on PublicDetailActivity. Nothing in the app calls the viewers' onHome, the only start of this
+ * screen: it is opened from there, on the paged viewer the side menu's 이어보기 opens (see detailFromViewer).
+ */
+public class PublicDetailActivityTest extends DetailTestBase {
+
+	/** 이어보기 opens the last read episode; buying takes the price; coins spent elsewhere are refused by the server. */
+	@Test
+	public void publicDetailContinuesAndBuys() {
+		home();
+		ActivityController<PublicDetailActivity> c = detailFromViewer(PublicViewActivity.class, PublicDetailActivity.class, "user@example.com", 401, 4);
+		PublicDetailActivity d = c.get();
+		click(d, R.id.button_continue);
+		read(c, PublicViewActivity.class, 401, 1);
+
+		tapEpisode(d, 3);
+		ok("3코인을 차감합니다.");
+		read(c, PublicViewActivity.class, 401, 3);
+		Data.User u = user("user@example.com");
+		assertNotNull(u.owned(401, 3));
+		assertEquals(27, u.eventCoin);
+		u.coin = 0;
+		u.eventCoin = 0;
+		tapEpisode(d, 2);
+		ok("3코인을 차감합니다.");
+		ok("코인이 부족합니다.");
+		assertNull(u.owned(401, 2));
+	}
+}
