@@ -33,7 +33,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 public class PushServer {
 	/** The app's keys as its manifest declares them (sent as appid and appkey). */
-	public static final String APP_ID = "comicgt-standin";
+	public static final String APP_ID = "d2comics-standin";
 	public static final String APP_SECRET = "standin-secret";
 
 	private static final char[] PASSWORD = "changeit".toCharArray();

@@ -37,7 +37,7 @@ class WebPages {
 		Map<String, String> q = query(rawQuery);
 		Data.User u = q.containsKey("param1") ? d.userByEventIdx(q.get("param1")) : q.containsKey("userIdx") ? d.userByEventIdx(q.get("userIdx")) : null;
 		if (path.equals("/") || path.isEmpty()) {
-			return html("코믹GT", "<p><a href=\"/PointShop/MIndex\">포인트샵</a></p><p><a href=\"/AppCover\">소식</a></p>");
+			return html("D2코믹스", "<p><a href=\"/PointShop/MIndex\">포인트샵</a></p><p><a href=\"/AppCover\">소식</a></p>");
 		} else if (path.equals("/AppCover")) {
 			StringBuilder b = new StringBuilder();
 			for (JSONObject o : d.banners)
