@@ -22,8 +22,7 @@ public abstract class AccountFlow extends AppTest {
 
 	/** A later start from the launcher: no guide, no cover popup (Main comes next). */
 	protected void startApp() {
-		app.getSharedPreferences("Guide", 0).edit().putBoolean("_guide", false).commit();
-		app.getSharedPreferences("Dobira", 0).edit().putBoolean("skip_popup", true).putLong("time", System.currentTimeMillis() + 86400000L).commit();
+		guideAndPopupSeen();
 		launch();
 	}
 

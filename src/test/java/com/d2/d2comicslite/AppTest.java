@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.BackendServer;
 import stubserver.PushServer;
@@ -93,6 +98,19 @@ public abstract class AppTest {
 		waitUntil("start of " + expected.getSimpleName(), () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
 		assertEquals(expected.getName(), next[0].getComponent().getClassName());
 		return Robolectric.buildActivity(expected, next[0]).setup().get();
+	}
+
+	/** A later start as the device keeps it: the guide seen, the cover popup skipped for the next days (the launcher leads to the main screen). */
+	protected void guideAndPopupSeen() {
+		app.getSharedPreferences("Guide", 0).edit().putBoolean("_guide", false).commit();
+		app.getSharedPreferences("Dobira", 0).edit().putBoolean("skip_popup", true).putLong("time", System.currentTimeMillis() + 86400000L).commit();
+	}
+
+	/** The device is on Wi-Fi (the detail and viewer screens read the network's type name). */
+	protected void onWifi() {
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 	}
 
 	/** The launcher's start: SplashActivity from the manifest's launcher intent. */

@@ -30,9 +30,7 @@ public abstract class BrowseJobTest extends AppTest {
 
 	/** A later start as the device keeps it: guide seen, cover popup skipped for the next days. */
 	protected MainActivity toMain() {
-		app.getSharedPreferences("Guide", Context.MODE_PRIVATE).edit().putBoolean("_guide", false).commit();
-		app.getSharedPreferences("Dobira", Context.MODE_PRIVATE).edit().putBoolean("skip_popup", true)
-				.putLong("time", System.currentTimeMillis() + 86400000L).commit();
+		guideAndPopupSeen();
 		launch();
 		if (signedIn)	// the day's attendance reward is announced first
 			ok(dialog("포인트가 지급되었습니다."));

@@ -40,11 +40,8 @@ abstract class DetailTestBase extends AppTest {
 	void home() {
 		// what the system gives an installed app: its normal permissions; the device is on Wi-Fi
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-		app.getSharedPreferences("Guide", 0).edit().putBoolean("_guide", false).commit();
-		app.getSharedPreferences("Dobira", 0).edit().putBoolean("skip_popup", true).putLong("time", System.currentTimeMillis() + 86400000L).commit();
+		onWifi();
+		guideAndPopupSeen();
 		launch();
 		main = next(MainActivity.class);
 	}

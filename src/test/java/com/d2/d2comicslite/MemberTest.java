@@ -168,9 +168,7 @@ public class MemberTest extends AccountFlow {
 
 	@Test
 	public void birthdayEnteredInlineLetsTheNovelBeBought() throws Exception {
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");		// the device is on Wi-Fi
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		onWifi();
 		loggedIn("reader@example.com");
 		// nothing in the app leads to the novel detail screen (the viewers' onHome is never called): its manifest entry
 		NovelDetailActivity novel = Robolectric.buildActivity(NovelDetailActivity.class, new Intent(app, NovelDetailActivity.class).putExtra("contentId", 302)).setup().get();

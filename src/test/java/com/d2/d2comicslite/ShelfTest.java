@@ -42,9 +42,7 @@ public class ShelfTest extends AppTest {
 
 	/** Launch with the guide seen and the cover popup skipped: straight to MainActivity. */
 	static MainActivity startToMain(AppTest t) {
-		t.app.getSharedPreferences("Guide", 0).edit().putBoolean("_guide", false).commit();
-		t.app.getSharedPreferences("Dobira", 0).edit().putBoolean("skip_popup", true)
-				.putLong("time", System.currentTimeMillis() + 86400000L).commit();
+		t.guideAndPopupSeen();
 		t.launch();
 		return t.follow(MainActivity.class);
 	}

@@ -136,8 +136,7 @@ public class StartUpTest extends BrowseJobTest {
 
 	@Test
 	public void deepLinkToANoticeOpensThatNotice() {
-		prefs("Guide").edit().putBoolean("_guide", false).commit();
-		prefs("Dobira").edit().putBoolean("skip_popup", true).putLong("time", System.currentTimeMillis() + 86400000L).commit();
+		guideAndPopupSeen();
 		// a link followed in a browser: the browser names itself in an extra
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.comics-app.example/app?type=notice&idx=2"))
 				.addCategory(Intent.CATEGORY_BROWSABLE).putExtra(Browser.EXTRA_APPLICATION_ID, "com.android.chrome");

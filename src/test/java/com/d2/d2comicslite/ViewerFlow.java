@@ -27,17 +27,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The way a user reaches a viewer: main, a title, its detail screen, an episode. */
 public abstract class ViewerFlow extends AppTest {
-	/** The device is on Wi-Fi. */
-	protected void onWifi() {
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-	}
-
 	protected MainActivity toMain() {
 		onWifi();
-		app.getSharedPreferences("Guide", 0).edit().putBoolean("_guide", false).commit();
-		app.getSharedPreferences("Dobira", 0).edit().putBoolean("skip_popup", true).putLong("time", System.currentTimeMillis() + 86400000L).commit();
+		guideAndPopupSeen();
 		launch();
 		MainActivity main = follow(MainActivity.class);
 		waitUntil("home titles", () -> find(main.getWindow().getDecorView(), "달빛 검객") != null);

@@ -31,8 +31,7 @@ public abstract class WalletFlow extends AppTest {
 
 	/** Launcher start straight to the main screen (guide seen, cover popup skipped). */
 	protected MainActivity toMain() {
-		app.getSharedPreferences("Guide", 0).edit().putBoolean("_guide", false).commit();
-		app.getSharedPreferences("Dobira", 0).edit().putBoolean("skip_popup", true).putLong("time", System.currentTimeMillis() + 86400000L).commit();
+		guideAndPopupSeen();
 		launch();
 		return follow(MainActivity.class);
 	}
