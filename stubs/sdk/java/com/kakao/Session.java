@@ -11,10 +11,8 @@ import android.os.Looper;
 
 import com.kakao.exception.KakaoException;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.util.Properties;
+import stubs.MachineAccounts;
+
 
 public class Session {
     private static Session currentSession;
@@ -53,7 +51,7 @@ public class Session {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                String id = account("kakao.id");
+                String id = MachineAccounts.get("kakao.id");
                 if (id == null) {
                     userId = null;
                     callback.onSessionClosed(new KakaoException("no Kakao account is set for this machine"));
@@ -73,21 +71,4 @@ public class Session {
         userId = null;
     }
 
-    static String account(String key) {
-        Properties accounts = new Properties();
-        try {
-            InputStream in = Session.class.getClassLoader().getResourceAsStream("accounts.properties");
-            if (in != null) {
-                try {
-                    accounts.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-                } finally {
-                    in.close();
-                }
-            }
-        } catch (java.io.IOException e) {
-            return null;
-        }
-        String value = accounts.getProperty(key);
-        return value == null || value.trim().length() == 0 ? null : value.trim();
-    }
 }

@@ -14,11 +14,9 @@ import android.content.SharedPreferences;
 import com.nhn.android.naverlogin.data.OAuthErrorCode;
 import com.nhn.android.naverlogin.data.OAuthLoginState;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.util.Properties;
 import java.util.UUID;
+
+import stubs.MachineAccounts;
 
 public class OAuthLogin {
     public static OAuthLoginHandler mOAuthLoginHandler;
@@ -109,15 +107,14 @@ public class OAuthLogin {
             return null;
         }
         String issued = getAccessToken(context);
-        Properties account = accounts();
-        if (issued == null || !issued.equals(accessToken) || value(account, "naver.id") == null) {
+        if (issued == null || !issued.equals(accessToken) || MachineAccounts.get("naver.id") == null) {
             return "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><data><result><resultcode>024</resultcode>"
                     + "<message>Authentication failed (인증에 실패했습니다.)</message></result></data>";
         }
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><data><result>"
                 + "<resultcode>00</resultcode><message>success</message></result><response>");
         for (String field : PROFILE_FIELDS) {
-            String v = value(account, "naver." + field);
+            String v = MachineAccounts.get("naver." + field);
             if (v != null) {
                 xml.append('<').append(field).append("><![CDATA[")
                         .append(v.replace("]]>", "]]]]><![CDATA[>"))
@@ -133,7 +130,7 @@ public class OAuthLogin {
      */
     public boolean signInMachineAccount(Context context) {
         SharedPreferences.Editor editor = prefs(context).edit();
-        if (value(accounts(), "naver.id") == null) {
+        if (MachineAccounts.get("naver.id") == null) {
             editor.putString("LAST_ERROR_CODE", OAuthErrorCode.CLIENT_USER_CANCEL.name())
                     .putString("LAST_ERROR_DESC", "no Naver account is set for this machine")
                     .commit();
@@ -153,25 +150,4 @@ public class OAuthLogin {
         return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
-    private static String value(Properties account, String key) {
-        String v = account.getProperty(key);
-        return v == null || v.trim().length() == 0 ? null : v.trim();
-    }
-
-    private static Properties accounts() {
-        Properties accounts = new Properties();
-        try {
-            InputStream in = OAuthLogin.class.getClassLoader().getResourceAsStream("accounts.properties");
-            if (in != null) {
-                try {
-                    accounts.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-                } finally {
-                    in.close();
-                }
-            }
-        } catch (java.io.IOException e) {
-            // no file: no account
-        }
-        return accounts;
-    }
 }

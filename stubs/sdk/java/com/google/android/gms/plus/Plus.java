@@ -9,6 +9,8 @@ import com.google.android.gms.common.account.AccountPickerActivity;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.plus.model.people.Person;
 
+import stubs.MachineAccounts;
+
 public class Plus {
     public static final Object API = "Plus.API";
     public static final Object SCOPE_PLUS_LOGIN = "https://www.googleapis.com/auth/plus.login";
@@ -25,7 +27,7 @@ public class Plus {
         }
 
         public String getAccountName(GoogleApiClient client) {
-            return client.isConnected() ? AccountPickerActivity.accountValue("google.email") : null;
+            return client.isConnected() ? MachineAccounts.get("google.email") : null;
         }
     }
 
@@ -37,10 +39,10 @@ public class Plus {
             if (!client.isConnected()) {
                 return null;
             }
-            return new Person(AccountPickerActivity.accountValue("google.id"),
-                    AccountPickerActivity.accountValue("google.name"),
-                    AccountPickerActivity.accountValue("google.image"),
-                    AccountPickerActivity.accountValue("google.url"));
+            return new Person(MachineAccounts.get("google.id"),
+                    MachineAccounts.get("google.name"),
+                    MachineAccounts.get("google.image"),
+                    MachineAccounts.get("google.url"));
         }
     }
 }

@@ -10,10 +10,8 @@ package com.google.android.gms.common.account;
 import android.app.Activity;
 import android.os.Bundle;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.util.Properties;
+import stubs.MachineAccounts;
+
 
 public class AccountPickerActivity extends Activity {
     private static boolean accountChosen = false;
@@ -22,7 +20,7 @@ public class AccountPickerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (accountValue("google.email") != null) {
+        if (MachineAccounts.get("google.email") != null) {
             accountChosen = true;
             setResult(RESULT_OK);
         } else {
@@ -39,21 +37,4 @@ public class AccountPickerActivity extends Activity {
         accountChosen = false;
     }
 
-    public static String accountValue(String key) {
-        Properties accounts = new Properties();
-        try {
-            InputStream in = AccountPickerActivity.class.getClassLoader().getResourceAsStream("accounts.properties");
-            if (in != null) {
-                try {
-                    accounts.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-                } finally {
-                    in.close();
-                }
-            }
-        } catch (java.io.IOException e) {
-            return null;
-        }
-        String value = accounts.getProperty(key);
-        return value == null || value.trim().length() == 0 ? null : value.trim();
-    }
 }
