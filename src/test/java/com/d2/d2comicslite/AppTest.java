@@ -128,6 +128,27 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The nearest view that takes clicks around a shown text view saying exactly this, or null. */
+	protected static View find(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown())
+			for (View c = v; c instanceof View; c = c.getParent() instanceof View ? (View) c.getParent() : null)
+				if (c.hasOnClickListeners()) return c;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) return f;
+			}
+		return null;
+	}
+
+	/** Taps the shown text: the nearest view holding it that takes clicks. */
+	protected static void tap(Activity a, String text) {
+		View v = find(a.getWindow().getDecorView(), text);
+		assertNotNull("no text " + text + " in " + texts(a), v);
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Every text the shown views of a screen hold, in order. */
 	protected static List<String> texts(View v) {
 		List<String> out = new ArrayList<>();

@@ -74,7 +74,7 @@ abstract class DetailTestBase extends AppTest {
 	/** Taps the title's row in the home screen's ranking: DetailActivity opens with its episodes. */
 	ActivityController<DetailActivity> open(String title) {
 		View[] cell = new View[1];
-		waitUntil(title + " in the ranking", () -> (cell[0] = find(main.get().findViewById(R.id.rank_container), title)) != null);
+		waitUntil(title + " in the ranking", () -> (cell[0] = tappable(main.get().findViewById(R.id.rank_container), title)) != null);
 		cell[0].performClick();
 		main.pause();
 		return loaded(next(DetailActivity.class));
@@ -94,13 +94,13 @@ abstract class DetailTestBase extends AppTest {
 	}
 
 	/** The first shown view that takes a tap and shows the text. */
-	static View find(View v, String text) {
+	static View tappable(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE)
 			return null;
 		if (v.hasOnClickListeners() && texts(v).contains(text))
 			return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
+			View f = tappable(((ViewGroup) v).getChildAt(i), text);
 			if (f != null)
 				return f;
 		}

@@ -37,25 +37,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Member info and password (B9), the identity check (B10) and the inline birthday (B11) of a logged-in user. */
 public class MemberTest extends AccountFlow {
-	static void tap(Activity a, String text) {
-		View v = find(a.getWindow().getDecorView(), text);
-		while (!v.hasOnClickListeners())
-			v = (View) v.getParent();
-		v.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown())
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null)
-				return f;
-		}
-		return null;
-	}
-
 	/** Main, then a title whose 5th episode is rated 15. */
 	DetailActivity toTitle(MainActivity main) {
 		waitUntil("home titles", () -> find(main.getWindow().getDecorView(), "달빛 검객") != null);

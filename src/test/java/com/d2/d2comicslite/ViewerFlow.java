@@ -36,26 +36,6 @@ public abstract class ViewerFlow extends AppTest {
 		return main;
 	}
 
-	/** The shown text's nearest view that takes clicks. */
-	protected static View find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown())
-			for (View c = v; c instanceof View; c = c.getParent() instanceof View ? (View) c.getParent() : null)
-				if (c.hasOnClickListeners()) return c;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) return f;
-			}
-		return null;
-	}
-
-	protected static void tap(Activity a, String text) {
-		View v = find(a.getWindow().getDecorView(), text);
-		assertNotNull("no text " + text + " in " + texts(a), v);
-		v.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	protected DetailActivity openTitle(Activity from, String title) {
 		tap(from, title);
 		DetailActivity d = follow(DetailActivity.class);

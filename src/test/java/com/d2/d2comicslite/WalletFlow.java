@@ -111,22 +111,4 @@ public abstract class WalletFlow extends AppTest {
 		return v != null && v.isShown();
 	}
 
-	protected static View find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) return f;
-			}
-		return null;
-	}
-
-	/** Taps the shown text: the nearest view that takes clicks. */
-	protected static void tap(Activity a, String text) {
-		View v = find(a.getWindow().getDecorView(), text);
-		assertNotNull("no text " + text + " in " + texts(a), v);
-		while (!v.hasOnClickListeners()) v = (View) v.getParent();
-		v.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 }
