@@ -6,15 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The webtoon viewer (E1), moving to a paid episode in it (E4) and its rules, the remembered paged mode, bookmark (E5). */
 public class WebToonViewerTest extends ViewerFlow {
@@ -122,13 +126,18 @@ public class WebToonViewerTest extends ViewerFlow {
 		click(v, R.id.bookmark);
 		assertTrue(dialogText().contains("로그인이 필요합니다"));
 		answer(R.id.check);
+		int lists = Collections.frequency(backend.calls, "GET /api/ComicsList/Episode");
 		login(v, "reader@example.com");
+		// the viewer reloads the episode list for the signed-in user; the reader taps once it has
+		waitUntil("list reloaded", () -> Collections.frequency(backend.calls, "GET /api/ComicsList/Episode") > lists
+				&& !ReflectionHelpers.<Thread>getField(v, "apiThread").isAlive());
+		shadowOf(Looper.getMainLooper()).idle();
 		click(v, R.id.bookmark);
-		waitUntil("bookmark on", () -> "북마크가 적용되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil("bookmark on", () -> ShadowToast.showedToast("북마크가 적용되었습니다."));
 		assertTrue(backend.user("reader@example.com").bookmarks.contains("101:2"));
 		assertTrue(((D2App) app).episodes.get(((D2App) app).index).bookmark);
 		click(v, R.id.bookmark);
-		waitUntil("bookmark off", () -> "북마크가 해제되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil("bookmark off", () -> ShadowToast.showedToast("북마크가 해제되었습니다."));
 		assertTrue(backend.user("reader@example.com").bookmarks.isEmpty());
 	}
 
