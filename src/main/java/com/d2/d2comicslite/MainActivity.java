@@ -1174,11 +1174,11 @@ public class MainActivity extends FragmentActivity implements MainStateListener 
     }
     
     /**
-     * Seven fixed tabs. fragmentArray keeps the last instance created for each position.
+     * Five fixed tabs. fragmentArray keeps the last instance created for each position.
      */
     class CustomViewPagerAdapter extends FragmentPagerAdapter {
         
-        private final static int NUM_TABS = 7;    // tabs count
+        private final static int NUM_TABS = 5;    // tabs count
         public Fragment[] fragmentArray = new Fragment[NUM_TABS];
         public CustomViewPagerAdapter() {
             super(getSupportFragmentManager());
@@ -1213,14 +1213,6 @@ public class MainActivity extends FragmentActivity implements MainStateListener 
                     
                 case 4:
                 	fragment = NovelPagerFragment.newInstance("4");
-                	break;
-
-                case 5:
-                	fragment = WebToonFragment.newInstance("Featured");
-                	break;
-
-                case 6:
-                	fragment = PublicFragment.newInstance("Featured");
                 	break;
             }
             
