@@ -152,7 +152,7 @@ public class EventViewActivity extends Activity {
                 check_url.equalsIgnoreCase("http") &&
                         ((D2App) getApplicationContext()).eventUserIdx
                                 .equalsIgnoreCase("undefined") &&
-                        url.contains(".comicgt.com/")
+                        url.contains(((D2App) getApplicationContext()).web_host + "/")
         ) {
             try {
                 String query = URLEncoder.encode(((D2App) getApplicationContext()).eventUserIdx, "utf-8");
@@ -168,7 +168,7 @@ public class EventViewActivity extends Activity {
                 check_url.equalsIgnoreCase("http") &&
                         !((D2App) getApplicationContext()).eventUserIdx
                                 .equalsIgnoreCase("undefined") &&
-                        url.contains(".comicgt.com/")
+                        url.contains(((D2App) getApplicationContext()).web_host + "/")
         ) {
             try {
                 String query = URLEncoder.encode(((D2App) getApplicationContext()).eventUserIdx, "utf-8");

@@ -1652,7 +1652,7 @@ public class PublicViewActivity extends AppCompatActivity implements ViewTail.Ta
             first = false;
         }
         else {
-            Toast toast = Toast.makeText(getApplicationContext(), null, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.TOP, 0, (int) D2Util.dipToPixels(context, 70));
             LayoutInflater inflater = getLayoutInflater();
             View layoutt = inflater.inflate(R.layout.toast_layout, (ViewGroup) findViewById(R.id.toast_layout_root));

@@ -55,7 +55,7 @@ public class MenuTest extends BrowseJobTest {
 	}
 
 	@Test
-	public void eventPageBridgeLogsInAgainAndOpensATitle() throws Exception {
+	public void eventPageKnowsTheSignedInUserAndOpensATitle() throws Exception {
 		signedIn("user@example.com");
 		MainActivity main = toMain();
 		drawer(main, "이벤트");
@@ -65,15 +65,14 @@ public class MenuTest extends BrowseJobTest {
 		EventViewActivity view = follow(EventViewActivity.class);
 		assertTrue(texts(view).contains("매일 출석 체크"));
 		WebView web = view.findViewById(R.id.webView);
-		String html = fetch(shadowOf(web).getLastLoadedUrl());
-		assertTrue(html, html.contains("ComicGT.login('event/1')"));	// the page doesn't know the user yet
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertEquals("http://www.comics-app.example/event/1?param1=EU1001&requestType=1", url);	// the page knows the user
+		String html = fetch(url);
 
 		Object bridge = shadowOf(web).getJavascriptInterface("ComicGT");
 		call(bridge, "login", "event/1");
 		ok(dialog("이미 로그인 되어 있음."));
-		String url = shadowOf(web).getLastLoadedUrl();
-		assertEquals("http://www.comics-app.example/event/1?param1=EU1001&requestType=1", url);
-		html = fetch(url);
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
 		assertFalse(html.contains("ComicGT.login"));
 		assertTrue(html.contains("ComicGT.detail(101)"));
 		call(bridge, "detail", 101);

@@ -11,9 +11,11 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The paged comic viewer (E3), too few coins for the next episode, favourite and share (E7). */
 public class PublicViewerTest extends ViewerFlow {
@@ -32,6 +34,22 @@ public class PublicViewerTest extends ViewerFlow {
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals("2/3", v.seekText.getText().toString());
 		waitUntil("second page image", () -> page(pager) != null);
+	}
+
+	@Test
+	public void nextEpisodeWithItsCoupon_showsItsPagesAndTheMoveToast() {
+		backend.user("user@example.com").gifts.clear();	// no login gift popup on the way
+		MainActivity main = toMain();
+		loginFromMenu(main, "user@example.com");
+		PublicViewActivity v = openEpisode(openTitle(main, "고전 만화집"), 1, PublicViewActivity.class);
+		ViewPager pager = v.findViewById(R.id.pager);
+		waitUntil("first page image", () -> page(pager) != null);
+		click(v, R.id.NaviNext_con);
+		awaitDialog("쿠폰");
+		answer(R.id.check);
+		waitUntil("episode 2 pages", () -> v.toonitemsH.get(2).url.endsWith("c401_e2_p1_720x1040.png") && page(pager) != null);
+		assertTrue(backend.owns("user@example.com", 401, 2));
+		assertEquals("2화로 이동되었습니다.", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
 	}
 
 	@Test
