@@ -73,8 +73,6 @@ class WalletApi {
 		if (Data.free(e))
 			throw new Fail(37);
 		ageCheck(u, e.age);
-		if (c.age >= 15 && u.birthday == null)
-			throw new Fail(53);		// a title rated 15+ needs the buyer's birthday for any of its episodes (B11 asks for it inline)
 		if (r.p("isRent", "false").equalsIgnoreCase("true")) {
 			Coupon cp = ContentApi.usableCoupon(u, c, e);
 			if (cp == null) {

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.widget.ListView;
 
 import com.android.vending.billing.InAppBillingService;
+import com.android.vending.billing.PaidStore;
 
 import java.util.Arrays;
 import java.util.List;
@@ -28,6 +29,7 @@ public class CoinShopTest extends WalletFlow {
 
 	@Test
 	public void drawerCoinShop_unpaidPurchaseEndsUnpaid_paidOneAddsCoinsOnce() {
+		PaidStore store = PaidStore.install();
 		MainActivity main = toMain();
 		drawer(main, "코인샵");
 		login(follow(LoginActivity.class));
@@ -51,7 +53,7 @@ public class CoinShopTest extends WalletFlow {
 		assertTrue(owned().isEmpty());
 
 		// paid (tests only): the receipt is verified once, the coins come, the purchase is consumed
-		InAppBillingService.setPaid(true);
+		store.setPaid(true);
 		click(shop, R.id.button_buy);
 		waitUntil("paid purchase", () -> shown(shop, R.id.coin_title) && !shown(shop, R.id.loading));
 		assertEquals(Arrays.asList(150, 35, 110), Arrays.asList(u.coin, u.eventCoin, u.point));
@@ -63,8 +65,8 @@ public class CoinShopTest extends WalletFlow {
 	@Test
 	public void startVerifiesPurchasesLeftOwned_consumesOn0And61_keepsOneInError() throws Exception {
 		Data.User u = backend.user(EMAIL);
-		InAppBillingService store = InAppBillingService.bind(app);
-		InAppBillingService.setPaid(true);
+		PaidStore store = PaidStore.install();
+		store.setPaid(true);
 		// bought in an earlier run of the app, which ended before the server (or the store) heard of it
 		buy(store, "coin_10", backend.data.newPayload(u, "1"));
 		String counted = buy(store, "coin_50", backend.data.newPayload(u, "2"));
@@ -74,7 +76,7 @@ public class CoinShopTest extends WalletFlow {
 			backend.data.receipts.add(new JSONObject(counted).getString("orderId"));
 			backend.data.receipts.add("payload:" + new JSONObject(counted).getString("developerPayload"));
 		}
-		InAppBillingService.setPaid(false);
+		store.setPaid(false);
 		int coin = u.coin, event = u.eventCoin;
 
 		toMain();
@@ -85,7 +87,7 @@ public class CoinShopTest extends WalletFlow {
 		assertEquals(Arrays.asList("coin_100"), owned());
 	}
 
-	private String buy(InAppBillingService store, String sku, String payload) {
+	private String buy(PaidStore store, String sku, String payload) {
 		return store.buy(3, app.getPackageName(), sku, "inapp", payload).data.getStringExtra(InAppBillingService.INAPP_PURCHASE_DATA);
 	}
 

@@ -130,6 +130,26 @@ public class DetailActivityTest extends DetailTestBase {
 		answer("그림자 결투를 2코인을 차감하여 소장하시겠습니까?", BUTTON_NEGATIVE);
 	}
 
+	/** A member without a birthday uses a coupon on an unrated episode of a title rated 15: nothing asks for the birthday. */
+	@Test
+	public void couponOnAnUnratedEpisodeOfA15TitleNeedsNoBirthday() {
+		Data.Coupon cp = new Data.Coupon();
+		cp.uc = 5100;
+		cp.comic = 302;
+		cp.type = 1;
+		cp.rentDay = 1;
+		cp.expire = "2099-12-31T23:59:59";
+		user("reader@example.com").coupons.add(cp);
+		home();
+		ActivityController<DetailActivity> c = open("검은 탑");
+		tapEpisode(c.get(), 2);
+		ok("로그인이 필요합니다");
+		login(c, "reader@example.com");
+		ok("발급된 1회차 무료감상 쿠폰이 있습니다.");
+		read(c, NovelViewActivity.class, 302, 2);
+		assertNotNull(cp.used);
+	}
+
 	/** Coupon rules: a coupon expired (94) or used (93) since the list was shown is refused; the episode is then offered for coins. */
 	@Test
 	public void couponExpiredOrUsedMeanwhileIsRefused() {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,8 +29,8 @@ import java.util.stream.Collectors;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.Data;
 
@@ -211,6 +213,18 @@ abstract class DetailTestBase extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** B11: the server asked for the birthday (53); it is picked in the screen's inline popup, the age box ticked. */
+	static void enterBirthday(Activity d) {
+		click(d, R.id.select_birthday);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(1990, 0, 5);
+		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1990-1-5", ((TextView) d.findViewById(R.id.birthday)).getText().toString());
+		click(d, R.id.check);
+		click(d, R.id.ok);
+	}
+
 	/** Chooses an item of the main screen's side menu (the drawer slides as the screen redraws). */
 	void menu(String item) {
 		DrawerLayout drawer = main.get().findViewById(R.id.drawer_layout);
@@ -234,8 +248,7 @@ abstract class DetailTestBase extends AppTest {
 	/**
 	 * The side menu's 이어보기, as a logged-out user (login first), opens the viewer of the last read episode (here
 	 * episode 1 of the title, as a viewer leaves it in the preferences) without caller; once the viewer has shown
-	 * the episode (it records it again, with the package flag), its onHome, which no view of the viewer calls,
-	 * opens the detail screen.
+	 * the episode (it records it again, with the package flag), its back button opens the detail screen.
 	 */
 	<T extends Activity> ActivityController<T> detailFromViewer(Class<? extends Activity> viewer, Class<T> detail, String email, int contentId, int type) {
 		SharedPreferences last = app.getSharedPreferences("continue", 0);
@@ -246,7 +259,7 @@ abstract class DetailTestBase extends AppTest {
 		main.pause();
 		ActivityController<? extends Activity> v = next(viewer);
 		waitUntil("viewer shows the episode", () -> last.contains("LastEpisodePackage") && !busy(v.get()));
-		ReflectionHelpers.callInstanceMethod(v.get(), "onHome");
+		click(v.get(), R.id.NaviBack);
 		return loaded(next(detail));
 	}
 }

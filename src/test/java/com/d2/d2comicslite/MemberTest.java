@@ -7,15 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,14 +19,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Member info and password (B9), the identity check (B10) and the inline birthday (B11) of a logged-in user. */
+/** Member info and password (B9), and the identity check (B10) of a logged-in user (the inline birthday, B11, is in the detail tests). */
 public class MemberTest extends AccountFlow {
 	/** Main, then a title whose 5th episode is rated 15. */
 	DetailActivity toTitle(MainActivity main) {
@@ -145,36 +133,5 @@ public class MemberTest extends AccountFlow {
 		assertFalse(d2().isLogined());
 		assertEquals("undefined", d2().getCookie());
 		assertEquals("under-14", backend.user("reader@example.com").state);
-	}
-
-	@Test
-	public void birthdayEnteredInlineLetsTheNovelBeBought() throws Exception {
-		onWifi();
-		loggedIn("reader@example.com");
-		// nothing in the app leads to the novel detail screen (the viewers' onHome is never called): its manifest entry
-		NovelDetailActivity novel = Robolectric.buildActivity(NovelDetailActivity.class, new Intent(app, NovelDetailActivity.class).putExtra("contentId", 302)).setup().get();
-		ListView list = novel.findViewById(R.id.listView);
-		waitUntil("episodes", () -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
-		list.performItemClick(null, 2, 0);		// episode 2, 1 coin, of a title rated 15
-		press(dialog("1코인을 차감합니다."), AlertDialog.BUTTON_POSITIVE);
-		waitUntil("birthday popup", () -> texts(novel).contains("생년월일 입력"));		// the server answered 53
-		click(novel, R.id.ok);
-		assertEquals("생년월일을 선택해 주세요.", ShadowToast.getTextOfLatestToast());
-		click(novel, R.id.select_birthday);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(1990, 0, 5);
-		press(picker, DatePickerDialog.BUTTON_POSITIVE);
-		assertEquals("1990-1-5", ((TextView) novel.findViewById(R.id.birthday)).getText().toString());
-		click(novel, R.id.ok);
-		assertEquals("만 15세 이상임을 확인해 주세요.", ShadowToast.getTextOfLatestToast());
-		click(novel, R.id.check);
-		click(novel, R.id.ok);
-		ok("생년월일 설정을 완료하시겠습니까?");
-		ok("인증이 완료되었습니다.");
-		follow(NovelViewActivity.class);		// bought, then opened
-		assertEquals("1990-01-05", backend.user("reader@example.com").birthday);
-		assertTrue(backend.owns("reader@example.com", 302, 2));
-		assertEquals(29, backend.user("reader@example.com").coin);
-		assertFalse(texts(novel).contains("생년월일 입력"));
 	}
 }

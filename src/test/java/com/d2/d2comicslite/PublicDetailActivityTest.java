@@ -10,8 +10,8 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.Data;
 
 /**
- * The detail jobs on PublicDetailActivity. Nothing in the app calls the viewers' onHome, the only start of this
- * screen: it is opened from there, on the paged viewer the side menu's 이어보기 opens (see detailFromViewer).
+ * The detail jobs on PublicDetailActivity. The viewers' back button (onHome) is the only start of this screen: it is
+ * opened from there, on the paged viewer the side menu's 이어보기 opens (see detailFromViewer).
  */
 public class PublicDetailActivityTest extends DetailTestBase {
 
@@ -36,5 +36,24 @@ public class PublicDetailActivityTest extends DetailTestBase {
 		ok("3코인을 차감합니다.");
 		ok("코인이 부족합니다.");
 		assertNull(u.owned(401, 2));
+	}
+
+	/** B11 on the paged detail screen: the server asks for the birthday of a rated episode; entered inline, the purchase goes on. */
+	@Test
+	public void birthdayEnteredInlineLetsARatedEpisodeBeBought() {
+		Data.User u = user("reader@example.com");
+		u.birthday = "1990-01-05";		// on record at the log-in, lost since
+		home();
+		ActivityController<PublicDetailActivity> c = detailFromViewer(PublicViewActivity.class, PublicDetailActivity.class, "reader@example.com", 402, 4);
+		u.birthday = null;
+		tapEpisode(c.get(), 3);
+		ok("2코인을 차감합니다.");
+		waitUntil("birthday popup", () -> texts(c.get()).contains("생년월일 입력"));
+		enterBirthday(c.get());
+		ok("변경이 불가하오니");
+		ok("인증이 완료되었습니다.");
+		read(c, PublicViewActivity.class, 402, 3);
+		assertEquals("1990-01-05", u.birthday);
+		assertNotNull(u.owned(402, 3));
 	}
 }

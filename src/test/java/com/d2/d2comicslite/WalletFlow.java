@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.support.v4.widget.DrawerLayout;
 
-import com.android.vending.billing.InAppBillingService;
+import com.android.vending.billing.PaidStore;
 
 import org.junit.After;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,7 +26,7 @@ public abstract class WalletFlow extends AppTest {
 
 	@After
 	public void resetStore() {
-		InAppBillingService.reset();
+		PaidStore.uninstall();
 	}
 
 	/** Launcher start straight to the main screen (guide seen, cover popup skipped). */

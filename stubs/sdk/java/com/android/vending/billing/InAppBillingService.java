@@ -7,23 +7,15 @@
 //   SKUs are unknown to the store and left out;
 // - a purchase flow ends without payment: the purchase screen answers RESULT_CANCELED with
 //   RESPONSE_CODE 1 (user canceled).
-// Only test code may switch it to paid with setPaid(true). Then a purchase of a listed SKU that is
-// not owned yet succeeds: the purchase (original JSON in Play's format, with the developer
-// payload passed in) is owned until consumePurchase removes it. Its signature is
-// Base64(SHA-256(original JSON as UTF-8 bytes)), so a server stand-in can check that signature and
-// data belong together.
+// Nothing here pays. A test may put a paid store of its own in this one's place (the service field).
 package com.android.vending.billing;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Base64;
 
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -55,13 +47,8 @@ public class InAppBillingService {
 
 	private static final Pattern PRODUCT_ID = Pattern.compile("[a-z0-9][a-z0-9_.]*");
 
-	private static final InAppBillingService service = new InAppBillingService();
-
-	private static boolean paid = false;
-	private static int orderCount = 0;
-
-	/** Owned, not yet consumed purchases: purchase token to {sku, original JSON, signature}. */
-	private static final Map<String, String[]> owned = new LinkedHashMap<String, String[]>();
+	/** The store on the device: this unpaid one; package-private so that a test may put another in its place. */
+	static InAppBillingService service = new InAppBillingService();
 
 	/**
 	 * What the store's purchase screen hands back to the activity that started it: the activity
@@ -80,24 +67,6 @@ public class InAppBillingService {
 	/** Binding to the store's service: there is one store on the device. */
 	public static InAppBillingService bind(Context context) {
 		return service;
-	}
-
-	/**
-	 * Tests only: true lets purchases be paid, false (the default) ends every purchase unpaid.
-	 * Nothing in the app calls this.
-	 */
-	public static void setPaid(boolean isPaid) {
-		synchronized (owned) {
-			paid = isPaid;
-		}
-	}
-
-	/** Tests only: back to the start state, unpaid and owning nothing. */
-	public static void reset() {
-		synchronized (owned) {
-			paid = false;
-			owned.clear();
-		}
 	}
 
 	public int isBillingSupported(int apiVersion, String packageName, String type) {
@@ -139,21 +108,11 @@ public class InAppBillingService {
 	}
 
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-		ArrayList<String> items = new ArrayList<String>();
-		ArrayList<String> datas = new ArrayList<String>();
-		ArrayList<String> signatures = new ArrayList<String>();
-		synchronized (owned) {
-			for (String[] p : owned.values()) {
-				items.add(p[0]);
-				datas.add(p[1]);
-				signatures.add(p[2]);
-			}
-		}
 		Bundle result = new Bundle();
 		result.putInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
-		result.putStringArrayList(INAPP_PURCHASE_ITEM_LIST, items);
-		result.putStringArrayList(INAPP_PURCHASE_DATA_LIST, datas);
-		result.putStringArrayList(INAPP_DATA_SIGNATURE_LIST, signatures);
+		result.putStringArrayList(INAPP_PURCHASE_ITEM_LIST, new ArrayList<String>());
+		result.putStringArrayList(INAPP_PURCHASE_DATA_LIST, new ArrayList<String>());
+		result.putStringArrayList(INAPP_DATA_SIGNATURE_LIST, new ArrayList<String>());
 		return result;
 	}
 
@@ -163,66 +122,19 @@ public class InAppBillingService {
 	 */
 	public BuyResult buy(int apiVersion, String packageName, String sku, String type, String developerPayload) {
 		Intent data = new Intent();
-		synchronized (owned) {
-			if (!isListed(sku)) {
-				data.putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE);
-				return new BuyResult(Activity.RESULT_OK, data);
-			}
-			if (!paid) {
-				data.putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_USER_CANCELED);
-				return new BuyResult(Activity.RESULT_CANCELED, data);
-			}
-			for (String[] p : owned.values()) {
-				if (p[0].equals(sku)) {
-					data.putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED);
-					return new BuyResult(Activity.RESULT_OK, data);
-				}
-			}
-			orderCount++;
-			String token = "standin-token-" + orderCount + "-" + System.currentTimeMillis();
-			String json;
-			try {
-				JSONObject obj = new JSONObject();
-				obj.put("orderId", "GPA.0000-0000-0000-" + String.format("%05d", orderCount));
-				obj.put("packageName", packageName);
-				obj.put("productId", sku);
-				obj.put("purchaseTime", System.currentTimeMillis());
-				obj.put("purchaseState", 0);
-				obj.put("developerPayload", developerPayload == null ? "" : developerPayload);
-				obj.put("purchaseToken", token);
-				json = obj.toString();
-			} catch (JSONException e) {
-				data.putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_DEVELOPER_ERROR);
-				return new BuyResult(Activity.RESULT_OK, data);
-			}
-			String signature = sign(json);
-			owned.put(token, new String[] { sku, json, signature });
-			data.putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
-			data.putExtra(INAPP_PURCHASE_DATA, json);
-			data.putExtra(INAPP_DATA_SIGNATURE, signature);
+		if (!isListed(sku)) {
+			data.putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE);
 			return new BuyResult(Activity.RESULT_OK, data);
 		}
+		data.putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_USER_CANCELED);
+		return new BuyResult(Activity.RESULT_CANCELED, data);
 	}
 
 	public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-		synchronized (owned) {
-			if (purchaseToken == null || owned.remove(purchaseToken) == null) {
-				return BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED;
-			}
-		}
-		return BILLING_RESPONSE_RESULT_OK;
+		return BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED;
 	}
 
 	private static boolean isListed(String sku) {
 		return sku != null && PRODUCT_ID.matcher(sku).matches();
-	}
-
-	private static String sign(String json) {
-		try {
-			MessageDigest md = MessageDigest.getInstance("SHA-256");
-			return Base64.encodeToString(md.digest(json.getBytes("UTF-8")), Base64.NO_WRAP);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }
