@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -106,6 +109,13 @@ public abstract class AppTest {
 		app.getSharedPreferences("Dobira", 0).edit().putBoolean("skip_popup", true).putLong("time", System.currentTimeMillis() + 86400000L).commit();
 	}
 
+	/** Launcher start straight to the main screen (guide seen, cover popup skipped). */
+	protected MainActivity toMain() {
+		guideAndPopupSeen();
+		launch();
+		return follow(MainActivity.class);
+	}
+
 	/** The device is on Wi-Fi (the detail and viewer screens read the network's type name). */
 	protected void onWifi() {
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -126,6 +136,22 @@ public abstract class AppTest {
 		assertNotNull("no view " + a.getResources().getResourceEntryName(id), v);
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Logs in on the login screen as a user does, answering its notices (attendance) and closing the gifts popup. */
+	protected static void signIn(LoginActivity login, String email, String password) {
+		((EditText) login.findViewById(R.id.editTextId)).setText(email);
+		((EditText) login.findViewById(R.id.editTextPw)).setText(password);
+		click(login, R.id.button_login);
+		waitUntil("login", () -> {
+			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+			if (alert != null && alert.isShowing())
+				alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			View gifts = login.findViewById(R.id.close_popup);
+			if (gifts != null)
+				gifts.performClick();
+			return login.isFinishing();
+		});
 	}
 
 	/** The nearest view that takes clicks around a shown text view saying exactly this, or null. */

@@ -17,7 +17,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -171,18 +170,7 @@ abstract class DetailTestBase extends AppTest {
 	void login(ActivityController<? extends Activity> caller, String email) {
 		caller.pause();
 		LoginActivity l = next(LoginActivity.class).get();
-		((EditText) l.findViewById(R.id.editTextId)).setText(email);
-		((EditText) l.findViewById(R.id.editTextPw)).setText("abc123");
-		click(l, R.id.button_login);
-		waitUntil("login", () -> {
-			AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-			if (d != null && d.isShowing())
-				d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			View gifts = l.findViewById(R.id.close_popup);
-			if (gifts != null)
-				gifts.performClick();
-			return l.isFinishing();
-		});
+		signIn(l, email, "abc123");
 		back(caller, l);
 		waitUntil("back from login", () -> !busy(caller.get()));
 	}

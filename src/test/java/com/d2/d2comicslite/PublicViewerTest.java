@@ -38,7 +38,6 @@ public class PublicViewerTest extends ViewerFlow {
 
 	@Test
 	public void nextEpisodeWithItsCoupon_showsItsPagesAndTheMoveToast() {
-		backend.user("user@example.com").gifts.clear();	// no login gift popup on the way
 		MainActivity main = toMain();
 		loginFromMenu(main, "user@example.com");
 		PublicViewActivity v = openEpisode(openTitle(main, "고전 만화집"), 1, PublicViewActivity.class);

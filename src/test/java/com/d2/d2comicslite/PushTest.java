@@ -36,20 +36,20 @@ public class PushTest extends AppTest {
 
 	@Test
 	public void firstStartRegistersWithTheTopicTags_loginSetsTheIdentity() {
-		MainActivity main = ShelfTest.startToMain(this);
+		MainActivity main = toMain();
 		PushServer.Device device = SettingTest.registered(push);
 		assertEquals(List.of("general_push", "notice_push", "alarm_push"), new ArrayList<>(push.tags(device.tokenIdx)));
 		assertEquals("1.0", device.appVersion);
 		assertEquals(device.tokenIdx, prefs().getString("IDX", null));
 
 		click(main, R.id.m4);
-		ShelfTest.login(follow(LoginActivity.class), "reader@example.com", "abc123");
+		signIn(follow(LoginActivity.class), "reader@example.com", "abc123");
 		waitUntil("identity", () -> "comicgt_1002".equals(push.identity(device.tokenIdx)));
 	}
 
 	@Test
 	public void messageShowsNotification_tapReportsItAndOpensTheTitleItNames() {
-		ShelfTest.startToMain(this);
+		toMain();
 		String tokenIdx = SettingTest.registered(push).tokenIdx;
 		Robolectric.buildService(IntentService.class, message("com.google.android.gms.gcm.RECEIVE", "a7")).create().startCommand(0, 1);
 		Notification n = notification();

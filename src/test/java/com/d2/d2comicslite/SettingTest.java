@@ -30,10 +30,10 @@ public class SettingTest extends AppTest {
 
 	@Test
 	public void drawerSettingsShowServerSwitches_noticeOffRemovesItsTag_localSwitchesResetsAndLogout() {
-		MainActivity main = ShelfTest.startToMain(this);
+		MainActivity main = toMain();
 		PushServer.Device device = registered(push);
 		drawer(main, "설정");
-		ShelfTest.login(follow(LoginActivity.class), "reader@example.com", "abc123");
+		signIn(follow(LoginActivity.class), "reader@example.com", "abc123");
 		SettingActivity setting = follow(SettingActivity.class);
 		// the server's switches (all on) are shown, and the push tags follow them (advertise_push added)
 		waitUntil("settings and tags", () -> push.tags(device.tokenIdx).contains("advertise_push") && setting.progressBar.getVisibility() != View.VISIBLE);
@@ -64,7 +64,7 @@ public class SettingTest extends AppTest {
 
 	@Test
 	public void openedFromTheMobileDataNotice_turningMobileDataOnGoesOnToTheViewer() {
-		ShelfTest.startToMain(this);
+		toMain();
 		app.getSharedPreferences("IdPw", 0).edit().putBoolean("enable_3G", false).commit();
 		// as DetailActivity's mobile-data notice opens it
 		Intent intent = new Intent(app, SettingActivity.class).putExtra("redirect", "WebToonViewActivity");

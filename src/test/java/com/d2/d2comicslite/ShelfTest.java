@@ -3,24 +3,21 @@ package com.d2.d2comicslite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** G1 the bookshelf: MainActivity's m4 tab, logged out, leads through LoginActivity to LibrarySectionActivity. */
 public class ShelfTest extends AppTest {
 
 	@Test
 	public void tabM4LogsInThenShowsTheUsersShelves_tapSelectsThenOpensDetail() {
-		MainActivity main = startToMain(this);
+		MainActivity main = toMain();
 		click(main, R.id.m4);
-		login(follow(LoginActivity.class), "user@example.com", "abc123");
+		signIn(follow(LoginActivity.class), "user@example.com", "abc123");
 		LibrarySectionActivity shelf = follow(LibrarySectionActivity.class);
 		waitUntil("six shelves", () -> shelf.libraryItemLists.size() == 3 && shelf.cover_count == 0);
 
@@ -38,28 +35,5 @@ public class ShelfTest extends AppTest {
 		assertEquals("별의 기록", panelTitle.getText().toString());
 		shelf.mRecyclerViews.get(1).getChildAt(1).performClick();
 		assertEquals(301, follow(DetailActivity.class).getIntent().getIntExtra("contentId", 0));
-	}
-
-	/** Launch with the guide seen and the cover popup skipped: straight to MainActivity. */
-	static MainActivity startToMain(AppTest t) {
-		t.guideAndPopupSeen();
-		t.launch();
-		return t.follow(MainActivity.class);
-	}
-
-	/** Logs in on LoginActivity as a user does, answering the attendance notice and closing the gifts popup. */
-	static void login(LoginActivity login, String email, String password) {
-		((EditText) login.findViewById(R.id.editTextId)).setText(email);
-		((EditText) login.findViewById(R.id.editTextPw)).setText(password);
-		click(login, R.id.button_login);
-		waitUntil("login", () -> {
-			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-			if (alert != null && alert.isShowing())
-				alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			View close = login.findViewById(R.id.close_popup);
-			if (close != null)
-				close.performClick();
-			return login.isFinishing();
-		});
 	}
 }

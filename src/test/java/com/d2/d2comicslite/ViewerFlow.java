@@ -17,7 +17,6 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,9 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public abstract class ViewerFlow extends AppTest {
 	protected MainActivity toMain() {
 		onWifi();
-		guideAndPopupSeen();
-		launch();
-		MainActivity main = follow(MainActivity.class);
+		MainActivity main = super.toMain();
 		waitUntil("home titles", () -> find(main.getWindow().getDecorView(), "달빛 검객") != null);
 		return main;
 	}
@@ -66,7 +63,7 @@ public abstract class ViewerFlow extends AppTest {
 		waitUntil("menu", () -> drawn(main) && drawer.isDrawerOpen(GravityCompat.START));
 		click(main, R.id.top_button2);
 		LoginActivity la = follow(LoginActivity.class);
-		signIn(la, email);
+		signIn(la, email, "abc123");
 	}
 
 	/** The screen draws a frame, as the display does while the menu slides (its animation steps on drawing). */
@@ -79,20 +76,9 @@ public abstract class ViewerFlow extends AppTest {
 	protected void login(Activity asker, String email) {
 		getInstrumentation().callActivityOnPause(asker);	// the system pauses the screen under the login screen
 		LoginActivity la = follow(LoginActivity.class);
-		signIn(la, email);
+		signIn(la, email, "abc123");
 		shadowOf(asker).receiveResult(la.getIntent(), shadowOf(la).getResultCode(), shadowOf(la).getResultIntent());
 		getInstrumentation().callActivityOnResume(asker);
-	}
-
-	private void signIn(LoginActivity la, String email) {
-		((EditText) la.findViewById(R.id.editTextId)).setText(email);
-		((EditText) la.findViewById(R.id.editTextPw)).setText("abc123");
-		click(la, R.id.button_login);
-		waitUntil("login", () -> {	// the day's attendance notice and the like are confirmed on the way
-			Dialog d = ShadowDialog.getLatestDialog();
-			if (d instanceof AlertDialog && d.isShowing()) answer(AlertDialog.BUTTON_POSITIVE);
-			return la.isFinishing();
-		});
 	}
 
 	/** Presses a button of the dialog on top: the app's own dialog view id, or an AlertDialog button. */

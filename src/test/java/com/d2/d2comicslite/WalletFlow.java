@@ -29,13 +29,6 @@ public abstract class WalletFlow extends AppTest {
 		PaidStore.uninstall();
 	}
 
-	/** Launcher start straight to the main screen (guide seen, cover popup skipped). */
-	protected MainActivity toMain() {
-		guideAndPopupSeen();
-		launch();
-		return follow(MainActivity.class);
-	}
-
 	/** The main screen, logged in through the drawer's login button. */
 	protected MainActivity loggedInMain() {
 		MainActivity main = toMain();
