@@ -32,7 +32,10 @@ public class AndroidResources {
             unzip(Paths.get(aar), dir);
             unpackClasses(dir, classes);
             Path res = dir.resolve("res");
-            if (Files.isDirectory(res) && Files.list(res).findAny().isPresent()) {
+            boolean hasRes = false;
+            if (Files.isDirectory(res))
+                try (var entries = Files.list(res)) { hasRes = entries.findAny().isPresent(); }
+            if (hasRes) {
                 resDirs.add(res.toString());
                 Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(Files.readString(dir.resolve("AndroidManifest.xml")));
                 if (m.find()) packages.add(m.group(1));
