@@ -30,7 +30,7 @@ public class BelnoVexListener extends GcmListenerService {
 
             } else {
 
-                if (!messageIdx.equals(data.getString("data.msgTag"))) {
+                if (messageIdx == null || !messageIdx.equals(data.getString("data.msgTag"))) {
                     messageIdx = data.getString("data.msgTag");
 
                     // onMessage runs on the main thread, not the worker thread that calls
