@@ -91,7 +91,9 @@ public class GCMDeviceRegistration{
 				// Nothing changed, so no registration is sent. The caller gets "504" through
 				// onError, and beConnected reports the saved IDX to the server.
 				util.setNode(context, appkey, util.getApplicationPreference("IDX"), deviceToken);
-				listener.onError("504", "이미 등록된 토큰입니다.");
+				if(listener != null){
+					listener.onError("504", "이미 등록된 토큰입니다.");
+				}
 				beConnected();
 			}
 
