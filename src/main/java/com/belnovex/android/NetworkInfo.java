@@ -26,9 +26,10 @@ public class NetworkInfo{
         // available and connected.
         final ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        if(connectivityManager.getActiveNetworkInfo() != null){
-            if(connectivityManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI){
-                if(connectivityManager.getActiveNetworkInfo().isAvailable() && connectivityManager.getActiveNetworkInfo().isConnected()){
+        final android.net.NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+        if(activeNetwork != null){
+            if(activeNetwork.getType() == ConnectivityManager.TYPE_WIFI){
+                if(activeNetwork.isAvailable() && activeNetwork.isConnected()){
                     isConnectedWIFI = true;
                 }else{
                     isConnectedWIFI = false;
@@ -51,9 +52,10 @@ public class NetworkInfo{
         // Same rule as isConnectedWIFI, for the mobile type.
         final ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        if(connectivityManager.getActiveNetworkInfo() != null){
-            if(connectivityManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_MOBILE){
-                if(connectivityManager.getActiveNetworkInfo().isAvailable() && connectivityManager.getActiveNetworkInfo().isConnected()){
+        final android.net.NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+        if(activeNetwork != null){
+            if(activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE){
+                if(activeNetwork.isAvailable() && activeNetwork.isConnected()){
                     isConnectedMobile = true;
                 }else{
                     isConnectedMobile = false;
