@@ -152,7 +152,7 @@ public class SPUtility {
 		} else if (value instanceof Boolean) {
 			preference.edit().putBoolean(key, (Boolean) value).commit();
 		} else {
-			preference.edit().putString(key, (String) value).commit();
+			preference.edit().putString(key, String.valueOf(value)).commit();
 		}
 
 	}
@@ -364,7 +364,7 @@ public class SPUtility {
 							Node node = list.item(i);
 
 							if (node.getNodeName().equals("APP")
-									&& checkAppkey(strPK, strAPPKEY, xmlFile, document)) {
+									&& strAPPKEY.equals(node.getAttributes().getNamedItem("key").getNodeValue())) {
 								NodeList depth_3 = node.getChildNodes();
 								for (int j = 0; j < depth_3.getLength(); j++) {
 									Node node_3 = depth_3.item(j);
@@ -460,7 +460,7 @@ public class SPUtility {
 					modelElement.appendChild(document.createTextNode(strMODEL));
 					osElement = document.createElement("OS");
 					osElement.appendChild(document.createTextNode(strOS));
-					sdkElement = document.createElement("ANDROID_SDK");
+					sdkElement = document.createElement("SDK");
 					sdkElement.appendChild(document.createTextNode(strVerRelease));
 
 					appElement.appendChild(idxElement);
