@@ -54,6 +54,7 @@ public class Banner extends RelativeLayout {
 		cur_index = 0;
 		
 		if(count>0) {
+			for(ImageView old : indicator) layout.removeView(old);
 			indicator.clear();
 			
 			// One LayoutParams instance is shared by every dot, giving each a 10px gap on its
