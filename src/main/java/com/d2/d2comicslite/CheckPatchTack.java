@@ -34,6 +34,7 @@ public class CheckPatchTack extends AsyncTask <String, Void, String> {
             // urls come from the execute() call: urls[0] is the url.
     	String url_str = urls[0];
     	String res_str = null;
+    	HttpURLConnection conn = null;
     	try 
         {
     		int time_out = 7000;
@@ -42,7 +43,7 @@ public class CheckPatchTack extends AsyncTask <String, Void, String> {
             // returned. The url must not already hold a query, or it ends as "x?a=1?<millis>".
             url_str = url_str + "?" + c.getTimeInMillis();
             URL url = new URL( url_str);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(time_out);
             conn.setReadTimeout(time_out);
             conn.setDoInput(true); 
@@ -56,6 +57,7 @@ public class CheckPatchTack extends AsyncTask <String, Void, String> {
     		if (responseCode == HttpURLConnection.HTTP_OK) 
     		{
                 final InputStream is = conn.getInputStream();
+                try {
                 final ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte[] byteBuffer = new byte[5*1024];
                 while (true)
@@ -69,9 +71,16 @@ public class CheckPatchTack extends AsyncTask <String, Void, String> {
             	byte[] byteData = baos.toByteArray();
             	// Decoded with the platform default charset.
             	return new String(byteData);
+                } finally {
+                    is.close();
+                }
     		}             
         } catch (Exception e) {
             D2Util.debug("Exception:" + e.toString());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     	
     	return res_str;
