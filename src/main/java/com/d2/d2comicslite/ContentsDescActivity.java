@@ -139,7 +139,7 @@ public class ContentsDescActivity extends Activity {
         LinearLayout day_container = (LinearLayout) findViewById(R.id.day_container);
         day_container.removeAllViews();
 
-        // One params object is reused, and its margins are set before each icon is added.
+        // The first icon's params object is created here; the second day icon gets its own.
         LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         if(content.update_day1 > 0 && content.update_day1 < 8){
@@ -165,6 +165,7 @@ public class ContentsDescActivity extends Activity {
             ImageView iv;
             iv = new ImageView(this);
             iv.setImageResource(update_day_icons[content.update_day2]);
+            layoutparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutparams.setMargins((int)D2Util.dipToPixels(this, 1.0f), 0, 0, 0);
             iv.setLayoutParams(layoutparams);
             day_container.addView(iv);
