@@ -701,9 +701,9 @@ public class CouponFragment extends Fragment implements CodeFragment.PromoCodeLi
 						try {
 							JSONObject jsonObject = new JSONObject(body);
 							
-							JSONArray array = jsonObject.getJSONArray("Contents");
+							JSONArray array = jsonObject.isNull("Contents") ? null : jsonObject.getJSONArray("Contents");
 							
-							// A JSON null Contents makes getJSONArray throw, so this branch is
+							// A JSON null Contents leaves array null, so this branch is
 							// reached only with a real array.
 							if (array != null && ! jsonObject.isNull("Contents")) {
 								for (int i = 0; i < array.length(); i++) {
