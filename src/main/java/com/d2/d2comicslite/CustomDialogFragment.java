@@ -100,6 +100,15 @@ public class CustomDialogFragment extends DialogFragment {
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (apiThread != null) {
+            apiThread.doStop();
+            apiThread = null;
+        }
+        super.onDestroyView();
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -272,6 +281,8 @@ public class CustomDialogFragment extends DialogFragment {
 
             @Override
             public void onComplete(boolean error, String message) {
+                if (getContext() == null)
+                    return;
 
                 // Builds one view per parsed banner, in server order.
                 if (error == false) {
