@@ -141,7 +141,7 @@ public class D2Thread extends Thread {
 		}
 	}
 	
-	void procException(final String msg) {
+	synchronized void procException(final String msg) {
 		if (_isActive.get())
 			if (listener != null) {
 				completeRunnable = new Runnable() {
@@ -309,13 +309,16 @@ public class D2Thread extends Thread {
     					content = new GZIPInputStream(content);
     				}
     				BufferedReader reader = new BufferedReader(new InputStreamReader(content, "UTF-8"));
+    				try {
     				String line = null;
     				while ((line = reader.readLine()) != null) {
     					builder.append(line);							    						
     				}
+    				} finally {
     				reader.close();
     				content.close();
     				entity.consumeContent();
+    				}
 
     				String json_string = builder.toString();
     				try {
@@ -384,6 +387,7 @@ public class D2Thread extends Thread {
 						return;
     				}
     				
+    				synchronized (this) {
     				if (statusCode == 200) {
     					// Success
     					if (_isActive.get() && (listener != null)) {
@@ -404,6 +408,7 @@ public class D2Thread extends Thread {
     						};
     						handler.post(failRunnable);
     					}
+    				}
     				}
     			}
     		} else if (statusCode == 404) {
@@ -470,8 +475,11 @@ public class D2Thread extends Thread {
 			e.printStackTrace();
             procException("Exception \n" + e.toString());
             return;
+        } finally {
+        	httpClient.getConnectionManager().shutdown();
         }
 
+		synchronized (this) {
 		if (_isActive.get() && (listener != null)) {
 			completeRunnable = new Runnable() {
 				public void run() {
@@ -480,11 +488,12 @@ public class D2Thread extends Thread {
 			};
 			handler.post(completeRunnable);
 		}
+		}
 
 		debug("=============================================================================");
 	}
 
-	public void doStop() {
+	public synchronized void doStop() {
 		if (completeRunnable != null)
 			handler.removeCallbacks(completeRunnable);
 
