@@ -447,7 +447,7 @@ public class D2Thread2 extends Thread {
 
 			if(httpMethod == HttpMethod.POST) {
 				HttpPost post = new HttpPost(uri);
-				post.setEntity(new UrlEncodedFormEntity(nameValuePair));
+				post.setEntity(new UrlEncodedFormEntity(nameValuePair, "UTF-8"));
 								
 				if(cookie != null)
 					post.setHeader("Cookie", cookie);
@@ -619,6 +619,8 @@ public class D2Thread2 extends Thread {
 			e.printStackTrace();
 			procException("Exception \n" + e.toString());
 			return;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		if(_isActive.get() == true) {
@@ -636,6 +638,12 @@ public class D2Thread2 extends Thread {
  
 	public void doStop() {
 		_isActive.set(false);
+		listener = new OnD2APIListener() {
+			public void onComplete(boolean network_error, String msg) {}
+			public void onSuccess(int returnCode, String message, String body, HttpResponse response) {}
+			public void onFail(int returnCode, String message, String body) {}
+			public void onNetworkCheck(String Exception) {}
+		};
 		if(completeRunnable != null)
 			handler.removeCallbacks(completeRunnable);
 		if(successRunnable != null)
