@@ -44,9 +44,9 @@ public class D2Thread_old extends Thread {
 		public void onNetworkCheck(String message);
 	}
 	
-	Runnable completeRunnable = null;
-	Runnable successRunnable = null;
-	Runnable failRunnable = null;
+	volatile Runnable completeRunnable = null;
+	volatile Runnable successRunnable = null;
+	volatile Runnable failRunnable = null;
 	
 	OnD2APIListener listener = null;
 	
@@ -124,6 +124,7 @@ public class D2Thread_old extends Thread {
 				completeRunnable = new Runnable() {
 					@Override
 					public void run() {
+						if(_isActive.get())
 						listener.onComplete(true, msg);
 					}
 				};
@@ -275,12 +276,15 @@ public class D2Thread_old extends Thread {
 				{
 					InputStream inputStream = entity.getContent();
 					BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-					String line = null;
-					while((line = bufferedReader.readLine()) != null){
-						builder.append(line);
+					try {
+						String line = null;
+						while((line = bufferedReader.readLine()) != null){
+							builder.append(line);
+						}
+					} finally {
+						bufferedReader.close();
+						inputStream.close();
 					}
-					bufferedReader.close();
-					inputStream.close();
 					entity.consumeContent();
 					String json = builder.toString();
 					JSONObject jsonObject = null;
@@ -330,6 +334,7 @@ public class D2Thread_old extends Thread {
 								successRunnable = new Runnable() {
 									@Override
 									public void run() {
+										if(_isActive.get())
 										listener.onSuccess(returnCode, message, body, response);
 									}
 								};
@@ -346,6 +351,7 @@ public class D2Thread_old extends Thread {
 								failRunnable = new Runnable() {
 									@Override
 									public void run() {
+										if(_isActive.get())
 										listener.onFail(returnCode, message, body);
 									}
 								};
@@ -401,6 +407,7 @@ public class D2Thread_old extends Thread {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							if(_isActive.get())
 							listener.onNetworkCheck("UnknownHostException");
 						}
 					});
@@ -417,6 +424,7 @@ public class D2Thread_old extends Thread {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							if(_isActive.get())
 							listener.onNetworkCheck("ConnectTimeoutException");
 						}
 					});
@@ -433,6 +441,7 @@ public class D2Thread_old extends Thread {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							if(_isActive.get())
 							listener.onNetworkCheck("SocketTimeoutException");
 						}
 					});
@@ -446,6 +455,10 @@ public class D2Thread_old extends Thread {
 			procException("Exception \n" + e.toString());
 			return;
 		} 
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
 		if(_isActive.get())
 		{
 			if(listener != null)
@@ -453,6 +466,7 @@ public class D2Thread_old extends Thread {
 				completeRunnable = new Runnable() {
 					@Override
 					public void run() {
+						if(_isActive.get())
 						listener.onComplete(false, null);
 					}
 				};
