@@ -392,18 +392,27 @@ public class D2Util {
 	public static byte[] getImageDataFromUrl(URL url) {
 		byte[] datas = {};
 
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);
 			// Connecting and reading each give up after 5000 ms.
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(5000);
 			conn.connect();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			datas = readBytes(is);
-			is.close();
-			conn.disconnect();
 		} catch (IOException e) {
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
+			if (conn != null)
+				conn.disconnect();
 		}
 
 		return datas;
@@ -627,6 +636,8 @@ public class D2Util {
 				}
 				break;
 			}
+			if (item == null)
+				continue;
 			// Every row after the first gets a 10dp top gap and is centred horizontally; the first
 			// keeps the layout's own params.
 			if (i > 0) {
@@ -1644,7 +1655,7 @@ public class D2Util {
 
 				// load_success is set only after a parse that threw no JSONException, so a failed
 				// request or a bad body hides the cover and opens nothing.
-				if (load_success) {
+				if (load_success && !listItems.isEmpty()) {
 					// 오름차순 혹은 내림차순 여부를 확인해 next, prev 재정의
 					if (listItems.size() > 1) {
 						// next and prev hold list indexes, not episode numbers, and always lead
