@@ -254,7 +254,7 @@ public class DayFragment extends Fragment implements D2App.CopuonListener
 			int offset = listView.getFirstVisiblePosition();
 			// getChildAt takes the index among the visible children, not the adapter position.
 			// Subtracting the first visible position maps one to the other.
-			for(int i=listView.getFirstVisiblePosition();i<=listView.getLastVisiblePosition();i++)
+			for(int i=listView.getFirstVisiblePosition();i<=listView.getLastVisiblePosition() && i < itemList.size();i++)
 			{
 				View view = listView.getChildAt(i - offset);
 				setupItemTag(view,i);
@@ -358,6 +358,7 @@ public class DayFragment extends Fragment implements D2App.CopuonListener
 	public void onDestroyView() 
 	{
 		((D2App)getActivity().getApplicationContext()).removeListener(this);
+		handler.removeCallbacksAndMessages(null);
 		// The running request is stopped before the views are nulled, because its onComplete
 		// touches _cover, progressBar and listAdapter.
 		if(apiThread != null)
@@ -462,7 +463,7 @@ public class DayFragment extends Fragment implements D2App.CopuonListener
 						{
 							itemList.clear();
 							JSONObject jsonObject = new JSONObject(body);
-							JSONArray array = jsonObject.getJSONArray("Contents");
+							JSONArray array = jsonObject.optJSONArray("Contents");
 							if(array == null || jsonObject.isNull("Contents"))
 							{
 							}
@@ -712,6 +713,10 @@ public class DayFragment extends Fragment implements D2App.CopuonListener
 					}
 					DownloadManager.doDownload(handler,url, imageView, true);
 				}
+			}
+			else
+			{
+				imageView.setImageBitmap(null);
 			}
 			return view;
 		}		
