@@ -185,12 +185,13 @@ public class DayPagerFragment extends Fragment implements DayFragment.ContentsCo
 			tab.existNew(8, false);
 
 			// Inverse of _day for codes 0..7. For example, current_day 2 gives position 0 and
-			// current_day 0 gives position 7. A day outside 0..7 throws
-			// ArrayIndexOutOfBoundsException.
+			// current_day 0 gives position 7. A day outside 0..7 keeps the current
+			// position.
 			int [] day_position = { 7, 6, 0, 1, 2, 3, 4, 5 }; // for [현재요일]작품 표시 => 현재 day(0~6) 넣으면 pager의 position(0~8) 을 바로 얻을 수 있도록
 			// Runs after the tabs are added because tab.select needs them. On first creation
 			// current_day is 2, so position 0 is shown.
-			cur_position = day_position[current_day];
+			if( current_day >= 0 && current_day < day_position.length )
+				cur_position = day_position[current_day];
 			countLabel.setText(Integer.toString(contentCount[cur_position]));
 			preCountLabel.setText(captions[cur_position]);
 			tab.select(cur_position);
@@ -251,6 +252,8 @@ public class DayPagerFragment extends Fragment implements DayFragment.ContentsCo
 			
 			@Override
 			public void onNetworkCheck(String message) {
+				if( getActivity() == null )
+					return;
 				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 				alert.setTitle("알림");
 				alert.setMessage("네트워크 환경이 원활하지 못합니다. 다시 시도해 주세요.");
@@ -265,7 +268,7 @@ public class DayPagerFragment extends Fragment implements DayFragment.ContentsCo
 
 			@Override
 			public void onComplete(boolean exception, String message) {
-				if( exception )
+				if( exception && getActivity() != null )
 					((D2App)(getActivity().getApplicationContext())).showAlert(getActivity(), "Exception", message);
 			}
 			
@@ -291,7 +294,8 @@ public class DayPagerFragment extends Fragment implements DayFragment.ContentsCo
 							viewPager.setCurrentItem(cur_position, false);
 						}
 					} catch (JSONException e) {
-						((D2App)(getActivity().getApplicationContext())).showAlert(getActivity(), "json " + "Exception", e.toString());
+						if( getActivity() != null )
+							((D2App)(getActivity().getApplicationContext())).showAlert(getActivity(), "json " + "Exception", e.toString());
 					}
 				}
 			}
@@ -302,7 +306,8 @@ public class DayPagerFragment extends Fragment implements DayFragment.ContentsCo
 				if( body != null )
 					errMessage += "\n" + body;
 				
-				((D2App)(getActivity().getApplicationContext())).showAlert(getActivity(), "에러", errMessage);
+				if( getActivity() != null )
+					((D2App)(getActivity().getApplicationContext())).showAlert(getActivity(), "에러", errMessage);
 			}
 		});
 		mThread.start();
