@@ -61,15 +61,16 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 			String lastOne = bits[bits.length - 1];
 			D2Util.debug("download " + lastOne + " - width:" + options.outWidth + " / height:" + options.outHeight + "(MAX_TEXTURE_SIZE:" + MAX_TEXTURE_SIZE + ")");
 			if( options.outHeight > MAX_TEXTURE_SIZE || options.outWidth > MAX_TEXTURE_SIZE ) {
-				// Integer division plus one. For example, 9000x1000 with a 4096 limit gives
-				// 9000/4096 = 2, plus 1 = 3.
-				inSampleSize = (int)(Math.max(options.outHeight,  options.outWidth) / MAX_TEXTURE_SIZE) + 1; 
+				// Doubles until the larger side fits, since the decoder uses powers of two. For
+				// example, 9000x1000 with a 4096 limit gives 4.
+				while( (Math.max(options.outHeight,  options.outWidth) + inSampleSize - 1) / inSampleSize > MAX_TEXTURE_SIZE )
+					inSampleSize *= 2;
 			}
 			options.inJustDecodeBounds = false;
 			options.inSampleSize = inSampleSize;
 			D2Util.debug("decodeStream inSampleSize:" + inSampleSize);
 			mIcon11 = BitmapFactory.decodeByteArray(datas, 0, datas.length, options);
-			if( lock ) {
+			if( lock && mIcon11 != null ) {
 				// draw the image darkened by a vertical gradient
 				mIcon12 = Bitmap.createBitmap(options.outWidth, options.outHeight, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(mIcon12);
