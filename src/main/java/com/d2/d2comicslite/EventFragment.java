@@ -59,6 +59,7 @@ public class EventFragment extends Fragment{
 	 */
 	public int push_no;
 	int index_no = -1;
+	private boolean push_handled = false;
 
 	List<EventItem> eventItems;
 	LinearLayout left_container;
@@ -285,14 +286,15 @@ public class EventFragment extends Fragment{
 					// Old items are dropped before parsing. On a JSONException the items parsed so
 					// far remain, and _loaded stays false.
 					eventItems.clear();
+					index_no = -1;
 					try {
 						JSONArray arrayRes = new JSONArray(response);
 						for (int i = 0; i < arrayRes.length(); i++) {
 							JSONObject json_item = arrayRes.getJSONObject(i);
 							EventItem item = new EventItem();
-							// Keeps the last matching position. It stays at its previous value
-							// when nothing matches.
-							if ((push_no ==(json_item.optInt("eventIdx")))) {
+							// Keeps the last matching position. It stays -1 when nothing
+							// matches or the pushed event has already been opened.
+							if (!push_handled && (push_no ==(json_item.optInt("eventIdx")))) {
 								D2Util.debug(i+"이벤트넘버"+ json_item.optString("eventIdx"));
 								index_no = i;
 							}
@@ -328,6 +330,7 @@ public class EventFragment extends Fragment{
 					// Opens the matching event with the same login rule a tap uses.
 					if(index_no > -1){
 						EventItem event = eventItems.get(index_no);
+						push_handled = true;
 
 						if(event.need_login){
 							if(!((D2App)(getActivity().getApplicationContext())).isLogined()){
