@@ -157,7 +157,7 @@ public class EventViewActivity extends Activity {
             try {
                 String query = URLEncoder.encode(((D2App) getApplicationContext()).eventUserIdx, "utf-8");
                 if (((D2App) getApplicationContext()).isLogined()) {
-                    url += "?requestType=" + ((D2App) getApplicationContext()).requestType;
+                    url += (url.contains("?") ? "&" : "?") + "requestType=" + ((D2App) getApplicationContext()).requestType;
                     D2Util.debug("u");
                 }
 
@@ -173,7 +173,7 @@ public class EventViewActivity extends Activity {
             try {
                 String query = URLEncoder.encode(((D2App) getApplicationContext()).eventUserIdx, "utf-8");
                 if (((D2App) getApplicationContext()).isLogined()) {
-                    url += "?param1=" + query + "&requestType=" + ((D2App) getApplicationContext()).requestType;
+                    url += (url.contains("?") ? "&" : "?") + "param1=" + query + "&requestType=" + ((D2App) getApplicationContext()).requestType;
                     D2Util.debug("u");
                 }
 
@@ -356,7 +356,7 @@ public class EventViewActivity extends Activity {
                         }
                     }
 
-                    view.loadUrl(url);
+                    return true;
                 } else {
                     view.loadUrl(url);
                 }
