@@ -166,7 +166,8 @@ public class FAQActivity extends Activity{
 					final View rowView = _inflater.inflate(R.layout.faq_contents, container, false);
 					
 					TextView contents_view = (TextView)rowView.findViewById(R.id.faq_contents);
-					Spanned spanned = Html.fromHtml( itemList.get(row_info.index).contents );
+					String contents = itemList.get(row_info.index).contents;
+					Spanned spanned = Html.fromHtml( contents != null ? contents : "" );
 					contents_view.setText( spanned );
 					
 					int index = container.indexOfChild(view);
