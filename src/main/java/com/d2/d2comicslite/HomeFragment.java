@@ -373,7 +373,7 @@ public class HomeFragment extends Fragment implements D2App.LogoutListener, D2Ap
         ((MainActivity)getActivity()).cur_fragment = HomeFragment.this;
 
         // A Picasso instance with its own memory cache is made per view. It is passed to the rank
-        // layouts and cleared in onDestroyView.
+        // layouts, and its cache is cleared and the instance shut down in onDestroyView.
         picassoLruCache = new LruCache(getActivity());
         picasso = new Picasso.Builder(getActivity())
                 .memoryCache(picassoLruCache).build();
@@ -436,7 +436,7 @@ public class HomeFragment extends Fragment implements D2App.LogoutListener, D2Ap
                             rollingStop();
                         }
                     }
-                    else if (event.getActionMasked() == MotionEvent.ACTION_UP)
+                    else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL)
                     {
                         D2Util.debug("ACTION_UP");
                         if (bannerTimer == null) {
@@ -822,8 +822,8 @@ public class HomeFragment extends Fragment implements D2App.LogoutListener, D2Ap
             float item_width = ((D2App)getActivity().getApplicationContext()).screenWidth - (int)D2Util.dipToPixels(getActivity(),10) * 2;
             item_width = item_width / 3;
 
-            // Only the first update cell is built here; doLoadUpdateContents adds one cell for
-            // each further comic.
+            // Only the first update cell is built here; one cell is added for each further comic
+            // when the comics are bound.
             UpdateItemLayout cell01 = (UpdateItemLayout)vi.inflate(R.layout.main_update_item, null);
             updateContainer.addView(cell01);
             cell01.setupSize((int)item_width, getActivity());
@@ -865,6 +865,14 @@ public class HomeFragment extends Fragment implements D2App.LogoutListener, D2Ap
                 }
                 else {
                     for (int i=0; i<updateComics.size(); i++) {
+
+                        if (i >= updateLayouts.size()) {
+                            UpdateItemLayout cell = (UpdateItemLayout)vi.inflate(R.layout.main_update_item, null);
+                            updateContainer.addView(cell);
+                            cell.setupSize((int)item_width, getActivity());
+                            updateLayouts.add(cell);
+                            cell.setOnClickListener(updateItemOnClickListener);
+                        }
 
                         UpdateItemLayout updateItem = updateLayouts.get(i);
                         if (updateItem == null) {
@@ -1053,9 +1061,10 @@ public class HomeFragment extends Fragment implements D2App.LogoutListener, D2Ap
 
         scrollView = null;
 
-        // This memory cache was made for the view in onCreateView, so it is emptied along with the
-        // view.
+        // This memory cache and its Picasso were made for the view in onCreateView, so they are
+        // emptied and shut down along with the view.
         picassoLruCache.clear();
+        picasso.shutdown();
         // Clearing these lists makes late responses stop at their size checks instead of filling
         // cells of a view that is gone.
         updateLayouts.clear();

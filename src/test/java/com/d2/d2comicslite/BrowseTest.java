@@ -44,6 +44,20 @@ public class BrowseTest extends BrowseJobTest {
 	}
 
 	@Test
+	public void homeComesBackFromAnotherTabWithAllOfTodaysUpdates() {
+		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+		for (Data.Comic c : backend.data.comics.subList(0, 3))
+			c.days[today] = Math.max(c.days[today], 1);
+		MainActivity main = toMain();
+		waitUntil("today's updates", () -> ((ViewGroup) main.findViewById(R.id.update_container)).getChildCount() > 2);
+		List<String> updates = texts(main, R.id.update_container);
+		click(main, R.id.m2);
+		waitUntil("weekday list", () -> main.findViewById(R.id.gridView) != null);
+		click(main, R.id.m1);
+		assertEquals(updates, texts(main, R.id.update_container));
+	}
+
+	@Test
 	public void weekdayListShowsTheChosenDaysTitles() {
 		MainActivity main = toMain();
 		click(main, R.id.m2);
