@@ -96,7 +96,7 @@ public class IntentService extends BelnoVexListener {
 				Intent.FLAG_ACTIVITY_CLEAR_TOP | 
 				Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.putExtras(bundle);
-		PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		FingerNotification noti = new FingerNotification(this);
 		// The millisecond clock cast to int keeps its low 32 bits, so each message gets its own id
 		// and a new notification does not replace the previous one.
