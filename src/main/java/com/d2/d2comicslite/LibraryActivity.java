@@ -209,6 +209,7 @@ public class LibraryActivity extends Activity {
                     current_page = 1;
                     last_page = false;
                     buyItems.clear();
+                    buyGridAdapter.notifyDataSetChanged();
                     doLoadContent();
                 }
             });
@@ -243,6 +244,7 @@ public class LibraryActivity extends Activity {
                     current_page = 1;
                     last_page = false;
                     buyItems.clear();
+                    buyGridAdapter.notifyDataSetChanged();
                     doLoadContent();
                 }
             });
@@ -622,6 +624,10 @@ public class LibraryActivity extends Activity {
                 }
 
                 DownloadManager.doDownload(handler, loadingUrl, imageView, true);
+            } else {
+                ((ImageViewTag)imageView.getTag()).setLoadUrl("");
+                imageView.setImageBitmap(null);
+                imageView.setVisibility(View.INVISIBLE);
             }
             return v;
         }
