@@ -173,6 +173,11 @@ public class LibraryItemLayout extends RelativeLayout {
 			_imageView.setVisibility(View.INVISIBLE);
 			_imageView.setAlpha(0.0f);
 			DownloadManager.doDownload4(handler, imageUrl, _imageView, true);
+		} else {
+			ImageViewTag tag = (ImageViewTag)_imageView.getTag();
+			tag.setLoadUrl("no_image");
+			_imageView.setImageDrawable(null);
+			_imageView.setVisibility(View.INVISIBLE);
 		}
 	}
 	
