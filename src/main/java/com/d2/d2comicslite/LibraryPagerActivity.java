@@ -53,8 +53,12 @@ public class LibraryPagerActivity extends FragmentActivity {
 			context = this;
 			
 			fragments = new ArrayList<Fragment>();
-			LibraryRentFragment rentFrag = new LibraryRentFragment();
-			LibraryFragment libFrag = new LibraryFragment();
+			LibraryRentFragment rentFrag = (LibraryRentFragment)getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+			if (rentFrag == null)
+				rentFrag = new LibraryRentFragment();
+			LibraryFragment libFrag = (LibraryFragment)getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+			if (libFrag == null)
+				libFrag = new LibraryFragment();
 			
 			fragments.add(rentFrag);
 			fragments.add(libFrag);
