@@ -66,6 +66,7 @@ public class LibraryRentFragment extends Fragment {
 		current_page = 1;
 		last_page = false;
 		rentItems.clear();
+		buyListAdapter.notifyDataSetChanged();
 		
 		doLoadContent();
 	}
@@ -79,6 +80,7 @@ public class LibraryRentFragment extends Fragment {
 		current_page = 1;
 		last_page = false;
 		rentItems.clear();
+		buyListAdapter.notifyDataSetChanged();
 		
 		doLoadContent();
 	}
@@ -229,7 +231,7 @@ public class LibraryRentFragment extends Fragment {
 							last_page = true;
 						}
 						
-						JSONArray jsonArray = jsonObject.getJSONArray("Contents");
+						JSONArray jsonArray = jsonObject.optJSONArray("Contents");
 						if (jsonArray != null && jsonObject.isNull("Contents") == false) {
 							for (int i = 0; i < jsonArray.length(); i ++) {
 								JSONObject item = jsonArray.getJSONObject(i);
@@ -468,6 +470,8 @@ public class LibraryRentFragment extends Fragment {
 				}
 				
 				DownloadManager.doDownload(handler, imgUrl, iv, true);
+			} else {
+				iv.setImageDrawable(null);
 			}
 			
 			return v;
