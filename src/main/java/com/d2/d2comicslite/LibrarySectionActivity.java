@@ -183,6 +183,7 @@ public class LibrarySectionActivity extends Activity{
 
         int res= R.drawable.waiting_ticket_30m_off;
         // Same second-based thresholds as in MyAdapter.onBindViewHolder. Change both together.
+        if(comic.ticketTime>=1800){ waiting_image.setVisibility(View.VISIBLE); }
         if(comic.ticketTime>=0 && comic.ticketTime<1800){
             res = R.drawable.waiting_ticket_30m_off;
             waiting_image.setVisibility(View.INVISIBLE);
@@ -513,6 +514,9 @@ public class LibrarySectionActivity extends Activity{
                     }
                 }
                 else{
+                    cover_count = 0;
+                    progressBar.setVisibility(View.INVISIBLE);
+                    _cover.setVisibility(View.INVISIBLE);
                     ((D2App)context.getApplicationContext()).showAlert(context, "Exception", message);
                 }
             }
@@ -702,6 +706,7 @@ public class LibrarySectionActivity extends Activity{
             // 14 days. A negative value keeps the default image and leaves the view's visibility
             // as it was.
             int res= R.drawable.waiting_ticket_30m_off;
+            if(comic.ticketTime>=1800){ holder._waiting_image.setVisibility(View.VISIBLE); }
             if(comic.ticketTime>=0 && comic.ticketTime<1800){
                 res = R.drawable.waiting_ticket_30m_off;
                 holder._waiting_image.setVisibility(View.INVISIBLE);
@@ -742,6 +747,9 @@ public class LibrarySectionActivity extends Activity{
                 String imageUrl = comic.thumbnail;
                 D2Util.debug("새로고침" + comic.comicTitle + "/" + imageUrl);
                 picasso.with(context).load(imageUrl).into(holder._imageView);
+            }else{
+                picasso.with(context).cancelRequest(holder._imageView);
+                holder._imageView.setImageDrawable(null);
             }
             boolean exist_up_tag = false;
             if(comic.index == 158){
