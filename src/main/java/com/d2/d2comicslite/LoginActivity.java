@@ -471,7 +471,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Goo
     private void resolveSignInError() {
         D2Util.debug("resolveSignInError");
 
-        if (mConnectionResult.hasResolution()) {
+        if (mConnectionResult != null && mConnectionResult.hasResolution()) {
             try {
                 mIntentInProgress = true;
                 mConnectionResult.startResolutionForResult(this, RC_SIGN_IN);
@@ -699,6 +699,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Goo
                         while (eventType != XmlPullParser.END_DOCUMENT) {
                             if (eventType == XmlPullParser.START_TAG) {
                                 tagName = xpp.getName();
+                            } else if (eventType == XmlPullParser.END_TAG) {
+                                tagName = null;
                             } else if (eventType == XmlPullParser.TEXT) {
                                 if (tagName != null) {
                                     if (tagName.equals("enc_id")) {
@@ -723,6 +725,16 @@ public class LoginActivity extends Activity implements View.OnClickListener, Goo
                 _doLogin("N_" + info.enc_id, info.email, "abcd1234", "N");
             } catch (Exception e) {
                 D2Util.debug("XML Exception:" + e.getMessage());
+                AlertDialog.Builder alert = new AlertDialog.Builder(context);
+                alert.setTitle("알림");
+                alert.setMessage("다시 시도해 주세요.");
+                alert.setPositiveButton("확인", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                });
+                alert.show();
             }
         }
 
