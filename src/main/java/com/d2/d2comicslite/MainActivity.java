@@ -184,12 +184,12 @@ public class MainActivity extends FragmentActivity implements MainStateListener 
 				}
 
 				// Cover and progress are hidden on every completion. A viewer opens only when
-				// parsing succeeded and main_visible is still true, so a response that arrives
-				// after onPause launches nothing.
+				// parsing succeeded with at least one episode and main_visible is still true, so
+				// a response that arrives after onPause launches nothing.
 				public void onComplete(boolean hasException,String msg) {
 					_cover.setVisibility(View.INVISIBLE);
 					progressBar.setVisibility(View.INVISIBLE);
-					if(load_success==true&&main_visible==true) {
+					if(load_success==true&&main_visible==true&&!listItems.isEmpty()) {
 						// Episodes are linked by list index, and the direction is judged from the
 						// first two episode numbers. Ascending [1,2,3] gives 0.next=1, 1.prev=0,
 						// 1.next=2, 2.prev=1. Descending [3,2,1] gives 0.prev=1, 1.next=0,
@@ -1371,14 +1371,14 @@ public class MainActivity extends FragmentActivity implements MainStateListener 
     /**
      * Keeps at most one entry above the home fragment on the back stack. Moving from one non-home
      * fragment to another first pops the stack, and a transaction is added to the back stack only
-     * when leaving HomeFragment. So back always lands on home. cur_fragment must be non-null
-     * whenever the new fragment is not HomeFragment.
+     * when leaving HomeFragment. So back always lands on home. A null cur_fragment is treated
+     * as HomeFragment.
      */
     public void replaceFragment(Fragment fragment,boolean backvisible) {
     		if(!fragment.getClass().getSimpleName().trim().equals("HomeFragment")){
-    			if(!cur_fragment.getClass().getSimpleName().trim().equals("HomeFragment")){
+    			if(cur_fragment!=null && !cur_fragment.getClass().getSimpleName().trim().equals("HomeFragment")){
     				// After the pop, back_fragment becomes cur_fragment and its class is checked
-    				// below, so it has to name the fragment the pop returns to.
+    				// below, so it has to name the fragment the pop returns to, or be null for home.
     				cur_fragment= back_fragment;
     				MainActivity.super.onBackPressed();
     			}
@@ -1400,7 +1400,7 @@ public class MainActivity extends FragmentActivity implements MainStateListener 
     		// Example: Home to Update pushes one entry. Update to Rank pops that entry, then
     		// replaces with Rank and pushes again because cur_fragment is home by then.
     		if(!fragment.getClass().getSimpleName().trim().equals("HomeFragment")){
-    			if(cur_fragment.getClass().getSimpleName().trim().equals("HomeFragment")){
+    			if(cur_fragment==null || cur_fragment.getClass().getSimpleName().trim().equals("HomeFragment")){
     				fragmentTransaction.addToBackStack(null);
     			}
     		}
@@ -1644,10 +1644,11 @@ public class MainActivity extends FragmentActivity implements MainStateListener 
 	// 메뉴 연속 클릭 방지 타이머
 	void isMenuTimer() {
 		isTimercheck = false;
-		Timer aTimer = new Timer();
+		final Timer aTimer = new Timer();
 		aTimer.schedule(new TimerTask() {
 			public void run() {
 				isTimercheck = true;
+				aTimer.cancel();
 			}
 		}, 1200);
 	}
