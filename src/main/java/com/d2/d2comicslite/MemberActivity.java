@@ -215,7 +215,8 @@ public class MemberActivity extends FragmentActivity {
     }
 
 	/**
-	 * Returns the fragments built in onCreate, so each page always uses the same instance.
+	 * Returns the fragments built in onCreate. Fragments that the FragmentManager restores take
+	 * their place in the list, and the code page is linked to the coupon page in use.
 	 */
 	class CustomViewPagerAdapter extends FragmentPagerAdapter {
 		  List<Fragment> fragmentList;
@@ -235,6 +236,14 @@ public class MemberActivity extends FragmentActivity {
 		  @Override
 		  public Fragment getItem(int position) {
 		    return fragmentList.get(position);
+		  }
+
+		  @Override
+		  public Object instantiateItem(ViewGroup container, int position) {
+		    Fragment fragment = (Fragment) super.instantiateItem(container, position);
+		    fragmentList.set(position, fragment);
+		    ((CodeFragment) fragmentList.get(4)).promoCodeListener = (CouponFragment) fragmentList.get(3);
+		    return fragment;
 		  }
 	}		
 }
