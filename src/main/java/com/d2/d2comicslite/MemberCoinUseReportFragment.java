@@ -294,8 +294,9 @@ public class MemberCoinUseReportFragment extends Fragment {
                         no_result.setVisibility(View.INVISIBLE);
 
                     } catch (JSONException e) {
-                        ((D2App) getActivity().getApplicationContext()).showAlert(getActivity(), "json Exception",
-                                e.toString());
+                        if (getActivity() != null)
+                            ((D2App) getActivity().getApplicationContext()).showAlert(getActivity(), "json Exception",
+                                    e.toString());
                     }
 
                 }
@@ -307,6 +308,8 @@ public class MemberCoinUseReportFragment extends Fragment {
                 // shows the empty-result text, 38 logs out and closes the activity, 11 closes it;
                 // other codes show an alert with the body appended.
                 last_page = true;
+                if (getActivity() == null)
+                    return;
 
                 if (statusCode == 37) {
                     no_result.setVisibility(View.VISIBLE);
@@ -348,7 +351,7 @@ public class MemberCoinUseReportFragment extends Fragment {
                         last_page = true;
                     }
 
-                } else {
+                } else if (getActivity() != null) {
                     ((D2App) getActivity().getApplicationContext()).showAlert(getActivity(), "Exception", errorMessage);
                 }
             }
@@ -620,6 +623,9 @@ public class MemberCoinUseReportFragment extends Fragment {
                     }
 
                     DownloadManager.doDownload(handler, imagePath, webtoonImageView, true);
+                } else {
+                    ((ImageViewTag) webtoonImageView.getTag()).setLoadUrl("no_image");
+                    webtoonImageView.setImageDrawable(null);
                 }
             } else {
                 use_container.setVisibility(View.INVISIBLE);
