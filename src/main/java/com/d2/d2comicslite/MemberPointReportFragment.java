@@ -210,7 +210,7 @@ public class MemberPointReportFragment extends Fragment {
 						}
 						
 						// 포인트 내역
-						JSONArray array = jsonObject.getJSONArray("Contents");
+						JSONArray array = jsonObject.optJSONArray("Contents");
 						if(array==null || jsonObject.isNull("Contents")){
 							last_page = true;
 						}else{
