@@ -333,6 +333,9 @@ public class NovelFragment extends Fragment implements D2App.CopuonListener {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if( listView == null ) {
+                                    return;
+                                }
                                 refreshing = true;
                                 refreshCover.setVisibility(View.VISIBLE);
                                 doLoadContent();
@@ -479,8 +482,8 @@ public class NovelFragment extends Fragment implements D2App.CopuonListener {
 	/**
 	 * Interrupts and stops any earlier request before clearing novelList, since that request's
 	 * onSuccess would otherwise append into the new list. novelList is the same object the adapter
-	 * reads, so clearing it empties the adapter's data too. The list is only redrawn later, in
-	 * onComplete.
+	 * reads, so clearing it empties the adapter's data too. The adapter is notified right after the
+	 * clear and again in onComplete.
 	 */
 	void doLoadContent() {
 		// 진행중인 쓰레드 작업이 있으면 취소 시킨다.
@@ -491,6 +494,9 @@ public class NovelFragment extends Fragment implements D2App.CopuonListener {
 			apiThread.doStop();
 		}
 		novelList.clear();
+		if( listAdapter != null ) {
+			listAdapter.notifyDataSetChanged();
+		}
 
         String[] nSortBy = {
                 "0",
@@ -715,6 +721,12 @@ public class NovelFragment extends Fragment implements D2App.CopuonListener {
                 // The image stays hidden until the download for this URL fills it.
                 imageView.setVisibility(View.INVISIBLE);
              	DownloadManager.doDownload(handler, imageUrl, imageView, true);
+            }
+            else {
+                ImageView imageView = (ImageView)pView.findViewById(R.id.title_image);
+                ImageViewTag tag = (ImageViewTag)imageView.getTag();
+                tag.setLoadUrl("no_image");
+                imageView.setImageDrawable(null);
             }
 
             return pView;
