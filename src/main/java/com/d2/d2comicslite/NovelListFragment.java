@@ -206,6 +206,7 @@ public class NovelListFragment extends Fragment {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(h1, s1);
 
         cur_day_btn = 0;
+        btnList2.clear();
 
         TextView btn = (TextView) view.findViewById(R.id.d9);
         btn.setLayoutParams(layoutParams);
@@ -554,7 +555,7 @@ public class NovelListFragment extends Fragment {
 
             @Override
             public void onFail(int homeType, String url, String s) {
-                if (homeType != 37) {
+                if (homeType != 37 && getActivity() != null) {
                     String errorMsg = (s != null) ? url + "\n" + s : url;
                     ((D2App) getActivity().getApplicationContext()).showAlert(getActivity(), "\uc5d0\ub7ec", errorMsg);
                 }
