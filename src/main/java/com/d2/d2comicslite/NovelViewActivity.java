@@ -696,7 +696,7 @@ public class NovelViewActivity extends AppCompatActivity implements ViewTail2.Ta
                 for (int i = 0; i < novelitems.size(); i++) {
                     NovelContent novel = novelitems.get(i);
                     if (novel.contentType == 0) {
-                        String[] array = novel.url.split(Pattern.quote(search), -1);
+                        String[] array = (novel.url != null ? novel.url : "").split(Pattern.quote(search), -1);
                         int len = array.length;
                         if (len == 1)
                             html += array[0];
@@ -4094,17 +4094,18 @@ public class NovelViewActivity extends AppCompatActivity implements ViewTail2.Ta
 	 * Schedules a one-shot task that sets both page guide flags back to true.
 	 */
 	public void testStart() {
+		final Timer timer = new Timer();
 		second = new TimerTask() {
 			@Override
 			public void run() {
 				Log.i("Test", "Timer start");
 				show_page_guide_prev=true;
 				show_page_guide_next=true;
+				timer.cancel();
 			}
 		};
 		// Each call creates its own Timer holding one 3000 ms task, separate from the auto-scroll
 		// timer field.
-		Timer timer = new Timer();
 		// 3초 뒤 처음/마지막 페이지 안내를 다시 허용
 		timer.schedule(second,3000);
 	}
@@ -4737,10 +4738,12 @@ public class NovelViewActivity extends AppCompatActivity implements ViewTail2.Ta
 
                             String d1 = obj.optString("RESULT");
                             D2Util.debug("doFreeTicket14Days/" + d1);
-                            // Only "14" posts positive. Any other RESULT value posts nothing; a
-                            // missing RESULT posts negative.
+                            // Only "14" posts positive. Any other RESULT value, or a missing
+                            // RESULT, posts negative.
                             if (d1.equalsIgnoreCase("14")) {
                                 handler.post(positive);
+                            } else {
+                                handler.post(nagative);
                             }
 
                         } else {
