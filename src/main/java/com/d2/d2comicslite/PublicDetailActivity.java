@@ -102,6 +102,9 @@ public class PublicDetailActivity extends Activity {
             if (episode.got) {
                 ImageView iv = (ImageView)row.findViewById(R.id.free_or_buy);
                 iv.setImageResource(R.drawable.tag_buy);
+            } else {
+                ImageView iv = (ImageView)row.findViewById(R.id.free_or_buy);
+                iv.setImageDrawable(null);
             }
         }
 
@@ -357,7 +360,8 @@ public class PublicDetailActivity extends Activity {
                 public void onClick(View v) {
                     Episode episode;
                     // The first episode is the lowest number, which is the last item when
-                    // newest-first and the first item otherwise. An empty list would throw here.
+                    // newest-first and the first item otherwise. An empty list does nothing.
+                    if (listItems.isEmpty()) return;
                     if (sort_recent) {
                         episode = listItems.get(listItems.size() - 1);
                     } else {
@@ -784,7 +788,7 @@ public class PublicDetailActivity extends Activity {
             // Data connection check
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-            String netname =  activeNetwork.getTypeName();
+            String netname =  activeNetwork != null ? activeNetwork.getTypeName() : "";
 
             ((D2App)context.getApplicationContext()).contentId = contentId;
             ((D2App)context.getApplicationContext()).content = content;
@@ -1503,6 +1507,7 @@ public class PublicDetailActivity extends Activity {
         // A fresh Handler is created on the calling thread, which is the UI thread when this runs
         // from the dialog button.
         apiThread = new D2Thread(this, new Handler(), use_cipher, D2Thread.HttpMethod.PATCH, url, false);
+        final D2Thread birthdayThread = apiThread;
         apiThread.addParameter("birthDay", birthday);
         apiThread.setCookie(((D2App)getApplicationContext()).getCookie());
         apiThread.setListener(new D2Thread.OnD2APIListener() {
@@ -1522,8 +1527,10 @@ public class PublicDetailActivity extends Activity {
 
             @Override
             public void onComplete(boolean exception, String message) {
-                progressAPI = false;
-                _cover.setVisibility(View.INVISIBLE);
+                if (apiThread == birthdayThread) {
+                    progressAPI = false;
+                    _cover.setVisibility(View.INVISIBLE);
+                }
                 if (exception) {
                     ((D2App)context.getApplicationContext()).showAlert(context, "Exception", message);
                 }
@@ -1674,6 +1681,8 @@ public class PublicDetailActivity extends Activity {
                 }
 
                 DownloadManager.doDownload(handler, imageUrl, imageView, false);
+            } else {
+                imageView.setImageBitmap(null);
             }
 
             return view;
@@ -1681,6 +1690,7 @@ public class PublicDetailActivity extends Activity {
     }
 
     void onFacebook() {
+        if (content == null) return;
         String link = content.contentTitle + " : 코믹GT - 캐릭터에 빠지다.";
         String caption = "comics.example";
         String description = content.desc;
@@ -1701,12 +1711,14 @@ public class PublicDetailActivity extends Activity {
     }
 
     void onTwitter() {
+        if (content == null) return;
         String message = content.contentTitle;
         snsManager.postTwitter(message);
     }
 
     // 210 * 306
     void onKakao() {
+        if (content == null) return;
         String text = content.writer;
         if (content.artist != null) {
             text += "/" + content.artist;
@@ -1742,6 +1754,7 @@ public class PublicDetailActivity extends Activity {
      * the error path is taken.
      */
     void onKakaoStory() {
+        if (content == null) return;
         // header - Image Main
         ImageView imageView = (ImageView)header.findViewById(R.id.imageMain);
         Drawable dra = imageView.getDrawable();
