@@ -586,7 +586,7 @@ public class PublicFragment extends Fragment {
     
     /**
      * Any running request is stopped, and the shared list is emptied before the new request
-     * starts. The adapter is not notified until onComplete.
+     * starts. The adapter is notified of the emptied list, and again in onComplete.
      */
     void doLoadContent() {
     	
@@ -601,6 +601,8 @@ public class PublicFragment extends Fragment {
         }
         
         pressList.clear();
+        if( listAdapter != null )
+        	listAdapter.notifyDataSetChanged();
         
         boolean use_cipher = true;
         
