@@ -47,6 +47,7 @@ import org.json.JSONObject;
 
 public class RankFragment extends Fragment {
     private D2Thread apiThread = null;
+    private D2Thread rankDataThread = null;
 
     ToonGridAdapter toonGridAdapter = null;
     List<ImageView> imageViewList = new ArrayList<ImageView>();
@@ -239,6 +240,16 @@ public class RankFragment extends Fragment {
                 apiThread.interrupt();
             apiThread.doStop();
             apiThread = null;
+        }
+        if (rankDataThread != null) {
+            if (rankDataThread.isAlive() == true)
+                rankDataThread.interrupt();
+            rankDataThread.doStop();
+            rankDataThread = null;
+        }
+        if (rankTimer != null) {
+            rankTimer.cancel();
+            rankTimer = null;
         }
 
         clearImage();
@@ -738,6 +749,8 @@ public class RankFragment extends Fragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (rankLayout == null || gridView == null)
+                                return;
 
                             // The carousel type value is one above the tab position, and setupTab
                             // takes that position. The same shift that skips listMode 2 is then
@@ -785,6 +798,7 @@ public class RankFragment extends Fragment {
         //request parameter
         boolean use_cipher = true;
         D2Thread apiThread = new D2Thread(context, handler, use_cipher, D2Thread.HttpMethod.GET, "/api/ComicsList/ComicsRankData", true);
+        rankDataThread = apiThread;
 
 
         apiThread.addParameter("requestType", ((D2App) getActivity().getApplicationContext()).requestType);
