@@ -359,6 +359,9 @@ public class SNSManager {
                 // Posting continues only when the link info is valid.
                 if (result != null && result.isValidResult()) {
                     requestPostLink(result);
+                } else {
+                    callback.onError("");
+                    isRunning = false;
                 }
             }
         }, "http://www.webcomics.example");
@@ -578,8 +581,8 @@ public class SNSManager {
      */
     public static String getExtension(String uri) {
         String ext = null;
-        int i = uri.lastIndexOf('.');
-        int firstParam = uri.lastIndexOf("?");
+        int firstParam = uri.indexOf("?");
+        int i = firstParam < 0 ? uri.lastIndexOf('.') : uri.lastIndexOf('.', firstParam);
 
         if (i > 0 && i < uri.length() - 1) {
             Locale curLocale = Locale.getDefault();
