@@ -483,14 +483,15 @@ public class SearchActivity extends Activity {
             }
 
             ImageView content_type = (ImageView) v.findViewById(R.id.content_type);
-            // Only types 1, 3 and 4 set a badge. Any other type leaves whatever image the reused
-            // row had.
+            // Only types 1, 3 and 4 set a badge. Any other type clears the badge.
             if (items.get(position).type == 1) {
                 content_type.setImageResource(R.drawable.tag_webtoon);
             } else if (items.get(position).type == 3) {
                 content_type.setImageResource(R.drawable.tag_webnovel);
             } else if (items.get(position).type == 4) {
                 content_type.setImageResource(R.drawable.tag_press);
+            } else {
+                content_type.setImageDrawable(null);
             }
 
             TextView title = (TextView) v.findViewById(R.id.Title);
@@ -516,7 +517,7 @@ public class SearchActivity extends Activity {
 
             ImageView imageView = (ImageView) v.findViewById(R.id.ItemImage);
 
-            // With no thumbnailC the row keeps the image and visibility it had before reuse.
+            // With no thumbnailC the row's previous image is cleared.
             if (items.get(position).thumbnailC != null) {
                 String url = items.get(position).thumbnailC;
 
@@ -537,6 +538,8 @@ public class SearchActivity extends Activity {
                 }
 
                 DownloadManager.doDownload(handler, url, imageView, false);
+            } else {
+                imageView.setImageBitmap(null);
             }
 
             return v;
