@@ -73,8 +73,6 @@ public class SettingActivity extends Activity {
     @Override
     public void finish() {
         // apiThread holds only the most recently started request, so earlier ones are not stopped.
-        // checkAdvertise keeps its thread in a local variable, so that request is not stopped here
-        // either.
         if(apiThread!=null)
             apiThread.doStop();
 
@@ -807,11 +805,11 @@ public class SettingActivity extends Activity {
     }
     /**
      * Reads the settings again after doSetAdvertiseAlarm to get regDate. It stores that date as
-     * yyyy-MM-dd and passes the stored value on to doSetDateAdvertiseAlarm. Its thread is a local
-     * variable that shadows the field, so finish() and onDestroy() do not reach it.
+     * yyyy-MM-dd and passes the stored value on to doSetDateAdvertiseAlarm. Its thread is kept in
+     * the apiThread field, so finish() and onDestroy() can stop it.
      */
     void checkAdvertise(){
-        D2Thread apiThread = new D2Thread(this, new Handler(), true, D2Thread.HttpMethod.GET, "/api/My/Setting", true);
+        apiThread = new D2Thread(this, new Handler(), true, D2Thread.HttpMethod.GET, "/api/My/Setting", true);
         apiThread.setCookie(((D2App) getApplicationContext()).getCookie());
         apiThread.addParameter("requestType", ((D2App) getApplicationContext()).requestType);
         apiThread.addParameter("serverType", Integer.toString(1));
@@ -852,7 +850,10 @@ public class SettingActivity extends Activity {
                         SimpleDateFormat transFormet = new SimpleDateFormat("yyyy-MM-dd");
                         Date date = null;
                         try {date = transFormet.parse(da);
-                        } catch (ParseException e) {};
+                        } catch (ParseException e) {
+                            ((D2App)context.getApplicationContext()).showAlert(context, "Exception", e.toString());
+                            return;
+                        };
                         D2Util.debug("날짜확인" + da+"/"+ transFormet.format(date));
                         advertiseDate=  transFormet.format(date);
                         D2Util.storeBelnoVexAdvertiseDate(advertiseDate);
