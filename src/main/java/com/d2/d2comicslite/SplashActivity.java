@@ -186,8 +186,8 @@ public class SplashActivity extends Activity implements CheckPatchTack.PatchList
         Bundle b = intent.getExtras();
         Uri uri = intent.getData();
 
-        if (b != null) {
-            if (b.getString("push_type", "").isEmpty() == false || b.getString("push_web_link", "").isEmpty() == false) {
+        if (b != null || uri != null) {
+            if (b != null && (b.getString("push_type", "").isEmpty() == false || b.getString("push_web_link", "").isEmpty() == false)) {
                 push_type = b.getString("push_type", "");
                 push_param = b.getString("push_param", "");
                 webLink = b.getString("push_web_link", "");
@@ -790,7 +790,7 @@ public class SplashActivity extends Activity implements CheckPatchTack.PatchList
                         String user_gubun = pref.getString("key_user_gubun", "D"); // 유저 구분 정보
                         if (jsonObject.isNull("userType") == false) user_gubun = jsonObject.optString("userType");
 
-                        JSONObject balance = jsonObject.getJSONObject("userBalance");
+                        JSONObject balance = jsonObject.optJSONObject("userBalance");
                         if (balance != null && jsonObject.isNull("userBalance") == false) {
                             int coin = balance.optInt("Coin", 0);
                             int event_coin = balance.optInt("eventCoin", 0);
@@ -1029,7 +1029,7 @@ public class SplashActivity extends Activity implements CheckPatchTack.PatchList
                 if (body != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(body);
-                        JSONArray array = jsonObject.getJSONArray("Contents");
+                        JSONArray array = jsonObject.optJSONArray("Contents");
 
                         if (array != null && jsonObject.isNull("Contents") == false) {
 
@@ -1158,7 +1158,7 @@ public class SplashActivity extends Activity implements CheckPatchTack.PatchList
             public void onSuccess(int returnCode, String error, String body, HttpResponse response) {
                 try {
                     JSONObject jsonObject = new JSONObject(body);
-                    JSONObject balance = jsonObject.getJSONObject("userBalance");
+                    JSONObject balance = jsonObject.optJSONObject("userBalance");
 
                     // 받아온 젬 정보를 갱신해 준다.
                     if (balance != null && jsonObject.isNull("userBalance") == false) {

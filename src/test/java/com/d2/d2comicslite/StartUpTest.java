@@ -136,10 +136,21 @@ public class StartUpTest extends BrowseJobTest {
 
 	@Test
 	public void deepLinkToANoticeOpensThatNotice() {
-		guideAndPopupSeen();
 		// a link followed in a browser: the browser names itself in an extra
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.comics-app.example/app?type=notice&idx=2"))
-				.addCategory(Intent.CATEGORY_BROWSABLE).putExtra(Browser.EXTRA_APPLICATION_ID, "com.android.chrome");
+		opensNotice(noticeLink().putExtra(Browser.EXTRA_APPLICATION_ID, "com.android.chrome"));
+	}
+
+	@Test
+	public void deepLinkWithoutExtrasOpensThatNoticeToo() {
+		opensNotice(noticeLink());	// a link handed on by an app that adds no extras
+	}
+
+	private static Intent noticeLink() {
+		return new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.comics-app.example/app?type=notice&idx=2")).addCategory(Intent.CATEGORY_BROWSABLE);
+	}
+
+	private void opensNotice(Intent link) {
+		guideAndPopupSeen();
 		link.setClassName(app, app.getPackageManager().resolveActivity(link, 0).activityInfo.name);	// the manifest's link filter
 		Robolectric.buildActivity(SplashActivity.class, link).setup();
 		follow(MainActivity.class);
