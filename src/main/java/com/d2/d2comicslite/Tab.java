@@ -73,11 +73,12 @@ public class Tab  extends RelativeLayout {
     }
 
     /**
-     * The bar's params are set before super.onMeasure so this pass measures the bar with the
-     * caption's width.
+     * The caption is measured first, then the bar's params are set before the final
+     * super.onMeasure so this pass measures the bar with the caption's width.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         // underline bar as wide as the caption, centered at the bottom
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(caption.getMeasuredWidth() , bar_height);
