@@ -451,6 +451,7 @@ public class UpdateFragment extends Fragment {
 
         // Starts on the "all" button. getCurrentDay may move it to today's button.
         cur_day_btn = 0;
+        btnList.clear();
         ImageView btnday = (ImageView)view.findViewById(R.id.d0);
         btnday.setLayoutParams(imb);
         btnday.setOnClickListener(new TabItemOnClickListener());
