@@ -205,7 +205,7 @@ public class UpdateItemLayout extends RelativeLayout {
             _tag_container.addView(tag_coupon);
         }
 
-        // When thumbnailRank is null, the image view keeps whatever it showed before.
+        // When thumbnailRank is null, any pending load is cancelled and the image view is cleared.
         if(comic.thumbnailRank != null) {
             String imageUrl = comic.thumbnailRank;
             ImageViewTag tag = (ImageViewTag) _imageView.getTag();
@@ -213,6 +213,9 @@ public class UpdateItemLayout extends RelativeLayout {
             tag.setLoadUrl( imageUrl );
             _imageView.setVisibility(View.VISIBLE);
             Picasso.with(activity).load(imageUrl).into(_imageView);
+        } else {
+            Picasso.with(activity).cancelRequest(_imageView);
+            _imageView.setImageDrawable(null);
         }
 
     }
