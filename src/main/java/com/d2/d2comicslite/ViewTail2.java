@@ -248,8 +248,12 @@ public class ViewTail2 extends RelativeLayout {
 						}
 						else {
 							// 배너타입이 A,B가 아닌 경우 이미지 크기에 따라 자동으로
-							float image_width = Float.parseFloat(json.optString("ImageSizeWidth", "1"));
-							float image_height = Float.parseFloat(json.optString("ImageSizeHeight", "1"));
+							float image_width = 1;
+							float image_height = 1;
+							try {
+								image_width = Float.parseFloat(json.optString("ImageSizeWidth", "1"));
+								image_height = Float.parseFloat(json.optString("ImageSizeHeight", "1"));
+							} catch (NumberFormatException e) {}
 							float ratio = image_height / image_width;
 							item.width = banner_width;
 							item.height = (int)(banner_width * ratio);
