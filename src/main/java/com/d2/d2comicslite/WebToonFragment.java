@@ -592,8 +592,10 @@ public class WebToonFragment extends Fragment {
 		}
 		
 		// The adapter shares this list, so clearing it empties the grid contents before the new
-		// request. The grid updates on the next notifyDataSetChanged.
+		// request. The grid is notified at once so it does not keep the old count.
 		gridItems.clear();
+		if (toonGridAdapter != null)
+			toonGridAdapter.notifyDataSetChanged();
 
 		use_api_key = true;
 		apiThread = new D2Thread(getActivity(), new Handler(), use_api_key, D2Thread.HttpMethod.GET, ApiURI, true);
