@@ -282,6 +282,7 @@ public class WebToonViewActivity extends AppCompatActivity implements ViewTail2.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);//어플 종료시 화면 항상켜짐 해제
         // Exceptions are swallowed so that super.onDestroy always runs.
         try {
+            timer.cancel();
             if(apiThread!=null) {
                 apiThread.doStop();
             }
@@ -291,6 +292,10 @@ public class WebToonViewActivity extends AppCompatActivity implements ViewTail2.
         }
         catch(Exception e) {
 
+        }
+        if (scroll_toast != null && scroll_toast.getView() != null
+                && scroll_toast.getView().findViewById(R.id.text) == toastTextView) {
+            scroll_toast = null;
         }
         super.onDestroy();
         D2Util.debug("onDestroy");
@@ -2055,6 +2060,7 @@ public class WebToonViewActivity extends AppCompatActivity implements ViewTail2.
             // A cancelled java.util.Timer cannot be scheduled again, so each start needs a new
             // Timer. ScrollTask runs every ani_duration ms (3000), while the per-speed duration
             // goes only to autoScrollThread.
+            timer.cancel();
             timer = new Timer();
             timer.schedule(new ScrollTask(), 0, ani_duration);
             Toast toast =Toast.makeText(getApplicationContext(), "화면을 세로로 드래그하면 자동으로 스크롤됩니다.", Toast.LENGTH_SHORT);
@@ -2351,7 +2357,7 @@ public class WebToonViewActivity extends AppCompatActivity implements ViewTail2.
                         toonitemsHTemp.clear();
 
                         JSONObject obj = new JSONObject(responseBody);
-                        JSONArray jarray = obj.getJSONArray("bookLink");
+                        JSONArray jarray = obj.optJSONArray("bookLink");
                         if (jarray != null && !obj.isNull("bookLink")) {
                             JSONObject jobj = null;
                             ToonContent toon = null;
@@ -2523,7 +2529,7 @@ public class WebToonViewActivity extends AppCompatActivity implements ViewTail2.
 
                         chekcRecommend = obj.optBoolean("checkRecommend", false);
 
-                        JSONArray jarray = obj.getJSONArray("bookLink");
+                        JSONArray jarray = obj.optJSONArray("bookLink");
                         if (jarray != null && !obj.isNull("bookLink")) {
                             JSONObject jobj = null;
                             ToonContent toon = null;
@@ -2688,6 +2694,7 @@ public class WebToonViewActivity extends AppCompatActivity implements ViewTail2.
                 D2Util.debug("EpisodeDobiraLock returnCode:" + statusCode + "/message:" + reasonPhrase + "/body:" + responseBody);
                 // The body must be exactly the quoted JSON string "0", quotes included. A bare 0
                 // does not match.
+                dobiraLockCheck = false;
                 if(responseBody.equals("\"0\"")) {
                     dobiraLockCheck = true;
                     D2Util.debug("EpisodeDobiraLock 체크");
@@ -4340,10 +4347,16 @@ public class WebToonViewActivity extends AppCompatActivity implements ViewTail2.
                     URL ulrn = new URL(url);
 
                     HttpURLConnection con = (HttpURLConnection) ulrn.openConnection();
-
-                    InputStream is = con.getInputStream();
-
-                    BitmapFactory.decodeStream(is, null, options);
+                    try {
+                        InputStream is = con.getInputStream();
+                        try {
+                            BitmapFactory.decodeStream(is, null, options);
+                        } finally {
+                            is.close();
+                        }
+                    } finally {
+                        con.disconnect();
+                    }
 
                     D2Util.debug("정주행 download 이미지 사이즈 계산 " + url + " - width:" + options.outWidth + " / height:" + options.outHeight);
 
