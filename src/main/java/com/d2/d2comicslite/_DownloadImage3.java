@@ -92,9 +92,12 @@ public class _DownloadImage3 extends Thread{
 					byte[] datas=null;
 
 					final ImageCache imageCache=DownloadManager.getImageCache();
-					// A cache hit skips the bounds pass, so image_size_set stays 0 and
-					// screenHeight keeps the constructor value.
+					// A cache hit skips the bounds pass, so the shape is taken from the cached bitmap.
 					if(_use_diskcache && imageCache!=null)bitmap=	imageCache.getBitmapFromDiskCache(url,req_width,req_height);
+					if(bitmap!=null && bitmap.getWidth()<bitmap.getHeight()){
+						image_size_set=1;
+						screenHeight = (int) ((float)screenWidth/(float)bitmap.getWidth() * bitmap.getHeight());
+					}
 					if(bitmap==null) {
 						datas=D2Util.getImageDataFromUrl(new URL(url));
 						BitmapFactory.Options options=new BitmapFactory.Options();;
