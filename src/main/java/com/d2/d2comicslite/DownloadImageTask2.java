@@ -62,7 +62,8 @@ public class DownloadImageTask2 extends AsyncTask<String, Void, Bitmap> {
 			String lastOne = bits[bits.length - 1];
 			D2Util.debug("download " + lastOne + " - width:" + options.outWidth + " / height:" + options.outHeight);
 			if( options.outHeight > MAX_TEXTURE_SIZE || options.outWidth > MAX_TEXTURE_SIZE ) {
-				inSampleSize = (int)(Math.max(options.outHeight,  options.outWidth) / MAX_TEXTURE_SIZE) + 1; 
+				while( (Math.max(options.outHeight,  options.outWidth) + inSampleSize - 1) / inSampleSize > MAX_TEXTURE_SIZE )
+					inSampleSize *= 2;
 			} else if( options.outWidth > MAX_IMAGE_SIZE ) {
 				inSampleSize = (int)(options.outWidth / MAX_IMAGE_SIZE) + 1;
 			}

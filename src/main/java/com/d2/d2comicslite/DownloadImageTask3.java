@@ -54,7 +54,8 @@ public class DownloadImageTask3 extends AsyncTask<String, Void, Bitmap> {
 			String lastOne = bits[bits.length - 1];
 			D2Util.debug("download " + lastOne + " - width:" + options.outWidth + " / height:" + options.outHeight + "(MAX_TEXTURE_SIZE:" + MAX_TEXTURE_SIZE + ")");
 			if( options.outHeight > MAX_TEXTURE_SIZE || options.outWidth > MAX_TEXTURE_SIZE ) {
-				inSampleSize = (int)(Math.max(options.outHeight,  options.outWidth) / MAX_TEXTURE_SIZE) + 1; 
+				while( (Math.max(options.outHeight,  options.outWidth) + inSampleSize - 1) / inSampleSize > MAX_TEXTURE_SIZE )
+					inSampleSize *= 2;
 			}
 			options.inJustDecodeBounds = false;
 			options.inSampleSize = inSampleSize;
