@@ -5131,6 +5131,8 @@ public class DetailActivity extends AppCompatActivity {
                             D2Util.debug("doFreeTicket14Days/" + d1);
                             if(d1.equalsIgnoreCase("14")) {
                                 handler.post(positive);
+                            } else {
+                                handler.post(nagative);
                             }
                         }else{
                             handler.post(nagative);

@@ -4272,10 +4272,12 @@ public class WebToonViewActivity extends AppCompatActivity implements ViewTail2.
                     if (!jsonMainNode.isNull("RESULT")) {
                         d1 = jsonMainNode.optString("RESULT");
                         D2Util.debug("doFreeTicket14Days/" + d1);
-                        // Only a RESULT of "14" posts positive; any other non-null value posts
-                        // neither callback, while a null RESULT posts nagative.
+                        // Only a RESULT of "14" posts positive; any other value, or a null
+                        // RESULT, posts nagative.
                         if (d1.equalsIgnoreCase("14")) {
                             handler.post(positive);
+                        } else {
+                            handler.post(nagative);
                         }
                     } else {
                         handler.post(nagative);
