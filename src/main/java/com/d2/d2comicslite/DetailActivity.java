@@ -2218,7 +2218,7 @@ public class DetailActivity extends AppCompatActivity {
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 			NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
-			String netname = activeNetwork.getTypeName();
+			String netname = activeNetwork != null ? activeNetwork.getTypeName() : "";
 
 			int eindex = 0;
 

@@ -907,7 +907,7 @@ public class NovelDetailActivity extends Activity {
 	    		// index into it. The index is only meaningful for the current order of listItems.
 	    		// prev/next come from the last setPrevNext() call.
 	    		ConnectivityManager manager = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE));			
-	    	    String netname = manager.getActiveNetworkInfo().getTypeName();
+	    	    String netname = manager.getActiveNetworkInfo() != null ? manager.getActiveNetworkInfo().getTypeName() : "";
 	    	    
 	    	    ((D2App)context.getApplicationContext()).content = content;
 		    	((D2App)context.getApplicationContext()).contentId = id;
@@ -1461,6 +1461,7 @@ public class NovelDetailActivity extends Activity {
     	// The Handler is created on the calling thread, the UI thread when reached from the
     	// birthday dialog.
     	apiThread = new D2Thread(this, new Handler(), use_cipher, D2Thread.HttpMethod.PATCH, "/api/My/BirthDay", false);
+    	final D2Thread birthdayThread = apiThread;
     	apiThread.addParameter("birthDay", birthday);
     	apiThread.setCookie(((D2App)getApplicationContext()).getCookie());
     	apiThread.setListener(new D2Thread.OnD2APIListener() {				
@@ -1480,8 +1481,10 @@ public class NovelDetailActivity extends Activity {
 			}
 			@Override
 			public void onComplete(boolean exception, String message) {
-				progressAPI = false;
-				NovelDetailActivity.this._cover.setVisibility(View.INVISIBLE);
+				if (apiThread == birthdayThread) {
+					progressAPI = false;
+					NovelDetailActivity.this._cover.setVisibility(View.INVISIBLE);
+				}
 				if (exception) {
 					((D2App)NovelDetailActivity.this.context.getApplicationContext()).showAlert(NovelDetailActivity.this.context, "Exception", message);
 				}

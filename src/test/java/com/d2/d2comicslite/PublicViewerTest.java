@@ -3,7 +3,9 @@ package com.d2.d2comicslite;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +36,13 @@ public class PublicViewerTest extends ViewerFlow {
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals("2/3", v.seekText.getText().toString());
 		waitUntil("second page image", () -> page(pager) != null);
+	}
+
+	@Test
+	public void episodeOpensWhenNoNetworkIsReportedActive() {
+		DetailActivity d = openTitle(toMain(), "고전 만화집");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		openEpisode(d, 1, PublicViewActivity.class);
 	}
 
 	@Test
