@@ -3543,6 +3543,7 @@ public class DetailActivity extends AppCompatActivity {
     }
 
     void onFacebook() {
+        if (content == null) return;
         String msg =  content.contentTitle + " : 코믹GT - 캐릭터에 빠지다.";
         String href = "caption-site.example";
         String desc = content.desc;
@@ -3564,6 +3565,7 @@ public class DetailActivity extends AppCompatActivity {
     }
 
     void onTwitter() {
+        if (content == null) return;
         String msg = content.contentTitle;
         snsManager.postTwitter(msg);
     }
@@ -3573,6 +3575,7 @@ public class DetailActivity extends AppCompatActivity {
      * reads "writer 작가의 title 감상하러 가기!".
      */
     void onKakao() {
+        if (content == null) return;
         String message = content.writer;
         if( content.artist != null )
             message += "/" + content.artist;
@@ -3613,6 +3616,7 @@ public class DetailActivity extends AppCompatActivity {
      * BitmapDrawable, ends in the error dialog without posting.
      */
     void onKakaoStory() {
+        if (content == null) return;
         ImageView iv = (ImageView)header.findViewById(R.id.imageMain);
         Drawable drawable = iv.getDrawable();
         if( drawable != null ) {

@@ -1514,6 +1514,7 @@ public class NovelDetailActivity extends Activity {
     }
 	//SNS ---------------------------------------------------------------	
 	void onFacebook() {
+		if (content == null) return;
 		String name;
 		String caption;
 		String description;
@@ -1536,11 +1537,13 @@ public class NovelDetailActivity extends Activity {
 	}
 	
 	void onTwitter() {
+		if (content == null) return;
 		String msg = content.contentTitle;
 		snsManager.postTwitter(msg);
 	}
 	
 	void onKakao() {
+		if (content == null) return;
 		String str = content.writer;
 		if(content.artist != null) {
 			str += "/"+content.artist; 
@@ -1570,6 +1573,7 @@ public class NovelDetailActivity extends Activity {
 	}
 	
 	void onKakaoStory() {
+		if (content == null) return;
 		ImageView imageView = (ImageView)header.findViewById(R.id.imageMain);
 		Drawable drawable = imageView.getDrawable();
 		// Needs the cover bitmap. After view() has cleared it and before it is downloaded again,
