@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Data;
 
-/** Jobs C1-C5: the home feed, the weekday list, the rankings, the novel list and the search. */
+/** The home feed, the weekday list, the rankings, the novel list and the search. */
 public class BrowseTest extends BrowseJobTest {
 
 	@Test

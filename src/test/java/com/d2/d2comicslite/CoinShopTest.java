@@ -21,8 +21,8 @@ import org.junit.Test;
 import stubserver.Data;
 
 /**
- * Buying coins (F1, ShopActivity) against the billing stand-in, unpaid and (in this test only) paid,
- * and the start-up check of purchases the store still holds (A3, SplashActivity).
+ * Buying coins (ShopActivity) against the billing stand-in, unpaid and (in this test only) paid,
+ * and the start-up check of purchases the store still holds (SplashActivity).
  */
 public class CoinShopTest extends WalletFlow {
 	static final String VERIFY = "POST /api/ReceiptVerify/ReceiptVerify";

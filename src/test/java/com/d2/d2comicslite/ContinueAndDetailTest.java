@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-/** Continue reading from the menu (E8); the novel and paged detail screens (E9). */
+/** Continue reading from the menu; the novel and paged detail screens. */
 public class ContinueAndDetailTest extends ViewerFlow {
 	@Test
 	public void continueFromMenu_asksLoginThenOpensTheLastReadEpisode() {

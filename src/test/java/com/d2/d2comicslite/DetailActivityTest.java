@@ -33,7 +33,7 @@ import com.facebook.FacebookActivity;
 
 import stubserver.Data;
 
-/** The title detail jobs D1-D12 on DetailActivity, each from the app's start (home tab → a title in the ranking). */
+/** The title detail jobs on DetailActivity, each from the app's start (home tab → a title in the ranking). */
 public class DetailActivityTest extends DetailTestBase {
 
 	Data.Coupon coupon(Data.User u, int uc) {
@@ -60,7 +60,7 @@ public class DetailActivityTest extends DetailTestBase {
 		offer.getButton(BUTTON_NEGATIVE).performClick();
 	}
 
-	/** D1: bundles come first, an unread title oldest first; the sort button turns the list round. */
+	/** bundles come first, an unread title oldest first; the sort button turns the list round. */
 	@Test
 	public void episodeListPutsBundlesFirstAndSortTurnsItRound() {
 		home();
@@ -73,7 +73,7 @@ public class DetailActivityTest extends DetailTestBase {
 		assertEquals(R.drawable.lnb_01, image(d.findViewById(R.id.btn_sort)));
 	}
 
-	/** D2: a free episode opens at once; a members' episode asks for the login first; a 19 episode without a birthday asks for it. */
+	/** a free episode opens at once; a members' episode asks for the login first; a 19 episode without a birthday asks for it. */
 	@Test
 	public void readingChecksLoginThenBirthday() {
 		home();
@@ -88,7 +88,7 @@ public class DetailActivityTest extends DetailTestBase {
 		assertEquals(19, started(CertificationActivity.class).getIntExtra("access_age", 0));
 	}
 
-	/** D3: buying takes the price on the server and in the app; too few coins offers the coin shop instead. */
+	/** buying takes the price on the server and in the app; too few coins offers the coin shop instead. */
 	@Test
 	public void buyingTakesThePriceAndTooFewCoinsOffersTheShop() {
 		Data.User u = user("reader@example.com");
@@ -110,7 +110,7 @@ public class DetailActivityTest extends DetailTestBase {
 		assertNull(u.owned(401, 3));
 	}
 
-	/** D4: the free coupon rents a paid episode and is used once: the next paid episode is not offered it. */
+	/** the free coupon rents a paid episode and is used once: the next paid episode is not offered it. */
 	@Test
 	public void couponRentsAnEpisodeOnce() {
 		home();
@@ -175,7 +175,7 @@ public class DetailActivityTest extends DetailTestBase {
 		assertNull(user("user@example.com").owned(401, 2));
 	}
 
-	/** D5: the waiting ticket opens one paid episode; then it counts down, and once the wait is over it opens the next. */
+	/** the waiting ticket opens one paid episode; then it counts down, and once the wait is over it opens the next. */
 	@Test
 	public void waitingTicketOpensOneEpisodeThenCountsDown() {
 		home();
@@ -228,7 +228,7 @@ public class DetailActivityTest extends DetailTestBase {
 		assertEquals(48, u.coin);
 	}
 
-	/** D6: the purchase gauge buys all the paid episodes left at once; then nothing is left to buy. */
+	/** the purchase gauge buys all the paid episodes left at once; then nothing is left to buy. */
 	@Test
 	public void batchPurchaseBuysTheRest() {
 		home();
@@ -298,7 +298,7 @@ public class DetailActivityTest extends DetailTestBase {
 		assertEquals(50, u.coin);
 	}
 
-	/** D7: 이어보기 has nothing before the first read; after reading, the title opened again continues there. */
+	/** 이어보기 has nothing before the first read; after reading, the title opened again continues there. */
 	@Test
 	public void continueReadingOpensTheLastReadEpisode() {
 		home();
@@ -320,7 +320,7 @@ public class DetailActivityTest extends DetailTestBase {
 		read(again, WebToonViewActivity.class, 101, 2);
 	}
 
-	/** D8: the heart adds the title to the favourites on the server and takes it out again. */
+	/** the heart adds the title to the favourites on the server and takes it out again. */
 	@Test
 	public void favouriteTogglesOnTheServer() {
 		home();
@@ -340,7 +340,7 @@ public class DetailActivityTest extends DetailTestBase {
 	}
 
 	/**
-	 * D9: the bell (onCreate hides it, GONE, so it is tapped as its listener would be) sets the title's alert
+	 * The bell (onCreate hides it, GONE, so it is tapped as its listener would be) sets the title's alert
 	 * on the server and its push tag, and takes both back.
 	 */
 	@Test
@@ -362,7 +362,7 @@ public class DetailActivityTest extends DetailTestBase {
 		assertTrue(user("reader@example.com").alarms.isEmpty());
 	}
 
-	/** D10: the comicalize vote of a novel counts once and spends the reader's vote ticket. */
+	/** the comicalize vote of a novel counts once and spends the reader's vote ticket. */
 	@Test
 	public void comicalizeVoteCountsOnce() {
 		home();
@@ -380,7 +380,7 @@ public class DetailActivityTest extends DetailTestBase {
 		assertEquals(13, backend.data.comicMap.get(301).ct);
 	}
 
-	/** D11: Twitter gets the title; KakaoTalk only when it is installed; Facebook's feed dialog, closed, posts nothing. */
+	/** Twitter gets the title; KakaoTalk only when it is installed; Facebook's feed dialog, closed, posts nothing. */
 	@Test
 	public void sharingToTwitterKakaoTalkAndFacebook() throws Exception {
 		home();
@@ -413,7 +413,7 @@ public class DetailActivityTest extends DetailTestBase {
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
-	/** D12: the trailer button in the header's menu (the spinner's drop-down row) opens the title's movie link. */
+	/** the trailer button in the header's menu (the spinner's drop-down row) opens the title's movie link. */
 	@Test
 	public void trailerOpensTheMovieLink() {
 		home();

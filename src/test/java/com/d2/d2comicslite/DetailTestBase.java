@@ -201,7 +201,7 @@ abstract class DetailTestBase extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** B11: the server asked for the birthday (53); it is picked in the screen's inline popup, the age box ticked. */
+	/** The server asked for the birthday (53); it is picked in the screen's inline popup, the age box ticked. */
 	static void enterBirthday(Activity d) {
 		click(d, R.id.select_birthday);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The image cache (issue 4) as the app's image loading fills it: what a list downloaded is kept as
+ * The image cache as the app's image loading fills it: what a list downloaded is kept as
  * the served bytes and read back decoded to the asked size.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Data;
 
-/** The log-in screen reached from the main screen: e-mail (B1, B12 after it), Facebook, Naver, Google+, withdrawal (B5), password reset (B7). */
+/** The log-in screen reached from the main screen: e-mail (the login gifts after it), Facebook, Naver, Google+, withdrawal, password reset. */
 public class LoginTest extends AccountFlow {
 	@Test
 	public void emailLoginShowsGiftsThenOpensTheRedirect() {

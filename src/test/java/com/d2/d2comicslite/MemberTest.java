@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Member info and password (B9), and the identity check (B10) of a logged-in user (the inline birthday, B11, is in the detail tests). */
+/** Member info and password, and the identity check of a logged-in user (the inline birthday is in the detail tests). */
 public class MemberTest extends AccountFlow {
 	/** Main, then a title whose 5th episode is rated 15. */
 	DetailActivity toTitle(MainActivity main) {

@@ -25,8 +25,8 @@ import org.junit.Test;
 import stubserver.Data;
 
 /**
- * The wallet tabs of MemberActivity: coin history (F3), point history (F4), the coupon box (F5) and
- * registering a promotion code (F6), with the server's coupon and code rules.
+ * The wallet tabs of MemberActivity: coin history, point history, the coupon box and
+ * registering a promotion code, with the server's coupon and code rules.
  */
 public class MemberWalletTest extends WalletFlow {
 	static final String USE = "PATCH /api/Coupon/CouponUse";

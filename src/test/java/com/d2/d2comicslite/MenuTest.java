@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs C6-C11, reached from the drawer: events, an event page, notices, FAQ, 1:1 inquiry, service guide. */
+/** Reached from the drawer: events, an event page, notices, FAQ, 1:1 inquiry, service guide. */
 public class MenuTest extends BrowseJobTest {
 
 	private static View eventPage(EventActivity a, int type) {

@@ -58,7 +58,7 @@ public class NovelDetailActivityTest extends DetailTestBase {
 	}
 
 	/**
-	 * B11: the app still holds the birthday the log-in gave it, but the member's record has lost it since: buying an
+	 * The app still holds the birthday the log-in gave it, but the member's record has lost it since: buying an
 	 * episode rated 19, the server asks for it (53); the birthday is checked, entered inline, and the purchase goes on.
 	 */
 	@Test

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** The novel viewer (E2), a paid next episode in it (E4), its remembered text size and colour, like (E6). */
+/** The novel viewer, a paid next episode in it, its remembered text size and colour, like. */
 public class NovelViewerTest extends ViewerFlow {
 	@Test
 	public void readsNovelInPages_textSizeAndColourChange() throws Exception {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowWebView;
 import stubserver.Data;
 
 /**
- * Job F2: the point shop page in MainActivity (PointShopFragment). The WebView runs no page here, so
+ * The point shop page in MainActivity (PointShopFragment). The WebView runs no page here, so
  * the test loads the page the WebView was given from the server, and calls the app's bridge
  * "ComicGT" as the page's script does.
  */

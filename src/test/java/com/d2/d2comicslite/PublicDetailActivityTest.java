@@ -38,7 +38,7 @@ public class PublicDetailActivityTest extends DetailTestBase {
 		assertNull(u.owned(401, 2));
 	}
 
-	/** B11 on the paged detail screen: the server asks for the birthday of a rated episode; entered inline, the purchase goes on. */
+	/** On the paged detail screen the server asks for the birthday of a rated episode; entered inline, the purchase goes on. */
 	@Test
 	public void birthdayEnteredInlineLetsARatedEpisodeBeBought() {
 		Data.User u = user("reader@example.com");

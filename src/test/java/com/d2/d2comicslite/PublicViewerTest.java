@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The paged comic viewer (E3), too few coins for the next episode, favourite and share (E7). */
+/** The paged comic viewer, too few coins for the next episode, favourite and share. */
 public class PublicViewerTest extends ViewerFlow {
 	@Test
 	public void readsRightToLeftComic_aTapOnTheLeftTurnsThePage() {

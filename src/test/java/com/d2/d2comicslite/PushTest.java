@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 import stubserver.PushServer;
 
 /**
- * A9 push registration and tags at the start, A7 a pushed message: its notification, SchemeActivity and the
- * screen the message names; the legacy GcmBroadcastReceiver path; the registration rules (issue 5).
+ * Push registration and tags at the start, a pushed message: its notification, SchemeActivity and the
+ * screen the message names; the legacy GcmBroadcastReceiver path; the registration rules.
  */
 public class PushTest extends AppTest {
 

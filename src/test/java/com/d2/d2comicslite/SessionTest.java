@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Data;
 
-/** The start with a stored session (A4, its branches), the login gifts on main (B12), log-out (B8). */
+/** The start with a stored session (its branches), the login gifts on main, log-out. */
 public class SessionTest extends AccountFlow {
 	static final String HINT = "로그인을 하시면 보다 다양한 서비스를 이용 할 수 있습니다.";
 

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Data;
 
-/** Sign-up (B6) from the drawer of a logged-out user, then the log-in it hands on to. */
+/** Sign-up from the drawer of a logged-out user, then the log-in it hands on to. */
 public class SignInTest extends AccountFlow {
 	SignInActivity toSignIn() {
 		MainActivity main = toMain();

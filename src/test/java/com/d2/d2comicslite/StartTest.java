@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start (job A1), and the README's start command: SplashActivity from the launcher, walking on by
+ * The start, and the README's start command: SplashActivity from the launcher, walking on by
  * itself as a new user sees it (first run: the guide; a second start: the cover popup), to the main
  * screen with the home tab. Each screen reached is saved as target/screens/NN-Name.png.
  */

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import stubserver.Data;
 
-/** Start-up jobs A2, A5, A6, A8, A10 and the rules they rest on. */
+/** Start-up jobs and the rules they rest on. */
 public class StartUpTest extends BrowseJobTest {
 
 	private Intent nextIntent() {

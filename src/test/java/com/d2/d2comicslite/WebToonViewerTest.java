@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The webtoon viewer (E1), moving to a paid episode in it (E4) and its rules, the remembered paged mode, bookmark (E5). */
+/** The webtoon viewer, moving to a paid episode in it and its rules, the remembered paged mode, bookmark. */
 public class WebToonViewerTest extends ViewerFlow {
 	@Test
 	public void readsWebtoonScrolledThenPaged_withTailBanners() {
