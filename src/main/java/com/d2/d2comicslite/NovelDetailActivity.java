@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -907,7 +908,8 @@ public class NovelDetailActivity extends Activity {
 	    		// index into it. The index is only meaningful for the current order of listItems.
 	    		// prev/next come from the last setPrevNext() call.
 	    		ConnectivityManager manager = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE));			
-	    	    String netname = manager.getActiveNetworkInfo() != null ? manager.getActiveNetworkInfo().getTypeName() : "";
+	    	    NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
+	    	    String netname = activeNetwork != null ? activeNetwork.getTypeName() : "";
 	    	    
 	    	    ((D2App)context.getApplicationContext()).content = content;
 		    	((D2App)context.getApplicationContext()).contentId = id;
