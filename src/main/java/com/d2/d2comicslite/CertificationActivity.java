@@ -217,8 +217,10 @@ public class CertificationActivity extends Activity {
     }    
     private class AndroidComicGT 
     {
+        // WebView calls these on its own bridge thread, so the dialogs are built on the UI thread.
         @JavascriptInterface
         public void alert(String msg) {
+            runOnUiThread(new Runnable() { public void run() {
             AlertDialog.Builder alert = new AlertDialog.Builder(context);
             alert.setTitle("alert");
             alert.setMessage(msg);
@@ -229,6 +231,7 @@ public class CertificationActivity extends Activity {
     			}
     		});
             alert.show();
+            }});
         }
         @JavascriptInterface
         public void result(String birthday, int result_code) 
@@ -237,6 +240,7 @@ public class CertificationActivity extends Activity {
         	// Only pages on the same scheme, host and port as the auth url may report a result.
         	// Pages reached by links elsewhere are ignored.
         	if( !isWebHostPage(pageUrl) ) return;
+            runOnUiThread(new Runnable() { public void run() {
         	// -1 means failure, and the birthday argument then holds the error text shown to the
         	// user.
         	if( result_code == -1)
@@ -294,6 +298,7 @@ public class CertificationActivity extends Activity {
     	            alert.show();		
         		}    			
         	}
+            }});
         }
     }     
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,8 +57,11 @@ public class MemberTest extends AccountFlow {
 		shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
 		Matcher m = Pattern.compile("ComicGT\\.result\\('([^']*)', (-?\\d+)\\)").matcher(html);
 		assertTrue(html, m.find());
-		ReflectionHelpers.callInstanceMethod(shadowOf(web).getJavascriptInterface("ComicGT"), "result",
-				ClassParameter.from(String.class, m.group(1)), ClassParameter.from(int.class, Integer.parseInt(m.group(2))));
+		// WebView calls the bridge on a thread of its own, not on the main thread.
+		FutureTask<Object> call = new FutureTask<>(() -> ReflectionHelpers.callInstanceMethod(shadowOf(web).getJavascriptInterface("ComicGT"), "result",
+				ClassParameter.from(String.class, m.group(1)), ClassParameter.from(int.class, Integer.parseInt(m.group(2)))));
+		new Thread(call).start();
+		call.get();
 	}
 
 	@Test
