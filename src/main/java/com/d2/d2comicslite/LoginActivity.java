@@ -1062,7 +1062,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Goo
 
                         if (isChecked1 == true) {
                             editor.putString("key_user_id", id);
-                            editor.putString("key_user_pw", pw);
+                            // Auto login resumes the session cookie, so the password is not kept.
+                            editor.putString("key_user_pw", "");
                         } else if (isChecked2 == true) {
                             editor.putString("key_user_id", id);
                             editor.putString("key_user_pw", "");

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -52,6 +53,10 @@ public class LoginTest extends AccountFlow {
 		assertEquals(4, u.coupons.size());		// 3 held + the gift
 		assertTrue(d2().couponMap.containsKey("301"));		// the gift coupon, listed by My/CouponList
 		assertEquals(List.of("user@example.com", "" + u.coin, "30", "" + u.point), drawer(main));
+		// auto login, checked by default, keeps the e-mail but not the password
+		SharedPreferences idPw = app.getSharedPreferences("IdPw", 0);
+		assertEquals(List.of(true, "user@example.com", ""),
+				List.of(idPw.getBoolean("auto_login", false), idPw.getString("key_user_id", ""), idPw.getString("key_user_pw", "")));
 	}
 
 	@Test
