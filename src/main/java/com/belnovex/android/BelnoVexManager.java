@@ -265,13 +265,17 @@ public class BelnoVexManager {
 		return params;
 	}
 
-	/** The value of a manifest <meta-data> of the application, or "" when it is missing. */
+	/**
+	 * The value of a manifest <meta-data> of the application, or "" when it is missing or was
+	 * written as a number too long for an int (a twelve-digit project number comes back as a
+	 * rounded Float, whose digits are lost; such a number is written as "\ 123456789012").
+	 */
 	private String getMetaData(String key) {
 		try {
 			ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle meta = info.metaData;
-			if (meta != null && meta.get(key) != null) {
-				// A number written in the manifest comes back as Integer or Float.
+			if (meta != null && meta.get(key) != null && !(meta.get(key) instanceof Float)) {
+				// A short number written in the manifest comes back as an Integer.
 				return String.valueOf(meta.get(key));
 			}
 		} catch (PackageManager.NameNotFoundException e) {

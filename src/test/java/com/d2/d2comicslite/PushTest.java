@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -81,7 +82,7 @@ public class PushTest extends AppTest {
 	}
 
 	@Test
-	public void registrationRules_newSameTokenChangedVersionOrTimezoneForgottenDeviceNoAppKey() throws Exception {
+	public void registrationRules_newSameTokenChangedVersionOrTimezoneForgottenDeviceNumericSenderIdNoAppKey() throws Exception {
 		// a device that never had the app: no SDK file on its storage either (an earlier test in this JVM wrote one)
 		Field file = Class.forName("com.belnovex.android.SPUtility").getDeclaredField("strFilePath");
 		file.setAccessible(true);
@@ -119,12 +120,18 @@ public class PushTest extends AppTest {
 		assertEquals(List.of("chgDeviceToken", "setDevice", "setInstallApp"), push.calls());
 		assertEquals(push.devices().get(0).tokenIdx, prefs().getString("IDX", ""));
 
-		// no app key in the manifest: 904 at once, nothing sent
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
-				.remove("com.belnovex.android.APP_KEY");
+		// the twelve-digit project number written as a number comes back as a rounded Float: 902 at once, nothing sent
+		Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+		meta.putFloat("com.belnovex.android.SENDER_ID", 123456789012f);
 		setDevice(results);
-		waitUntil("904", () -> results.size() == 5);
-		assertEquals(List.of("904", "3"), List.of(results.get(4), "" + push.calls().size()));
+		waitUntil("902", () -> results.size() == 5);
+		assertEquals(List.of("902", "3"), List.of(results.get(4), "" + push.calls().size()));
+
+		// no app key in the manifest: 904 at once, nothing sent
+		meta.remove("com.belnovex.android.APP_KEY");
+		setDevice(results);
+		waitUntil("904", () -> results.size() == 6);
+		assertEquals(List.of("904", "3"), List.of(results.get(5), "" + push.calls().size()));
 	}
 
 	void setDevice(List<String> results) {
