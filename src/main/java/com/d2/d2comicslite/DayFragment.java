@@ -530,14 +530,15 @@ public class DayFragment extends Fragment implements D2App.CopuonListener
 						layout.setRefreshing(false);
 					}
 
-					// The list and the tab count are updated only when no exception was reported.
-					// The count is reported under this fragment's tab index, _position.
+					// The list was cleared when the load began, so the adapter is told either way.
+					if(listAdapter != null)
+					{
+						listAdapter.notifyDataSetChanged();
+					}
+					// The tab count is updated only when no exception was reported. The count is
+					// reported under this fragment's tab index, _position.
 					if(exception == false)
 					{
-						if(listAdapter != null)
-						{
-							listAdapter.notifyDataSetChanged();
-						}
 						if(countListener != null)
 						{
 							countListener.onSetCount(_position,itemList.size());
