@@ -57,11 +57,13 @@ public class _DownloadImage3 extends Thread{
 	}
 	
 	/**
-	 * With this constructor screenWidth and screenHeight stay 0.
+	 * With this constructor screenWidth and screenHeight are the display's size.
 	 */
 	public _DownloadImage3(final Semaphore semaphore,final Handler h,final String str,final ImageView imageView,final boolean use_diskcache) {
 		
 		this.semaphore=semaphore;
+		this.screenWidth=imageView.getResources().getDisplayMetrics().widthPixels;
+		this.screenHeight=imageView.getResources().getDisplayMetrics().heightPixels;
 		
 		handler=h;
 		url=str;
