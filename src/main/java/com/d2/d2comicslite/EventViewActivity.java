@@ -530,8 +530,10 @@ public class EventViewActivity extends Activity {
 
         }
 
+        // WebView calls these on its own bridge thread, so the dialogs are built on the UI thread.
         @JavascriptInterface
         public void alert(String title, String msg) {
+            runOnUiThread(new Runnable() { public void run() {
             AlertDialog.Builder alert = new AlertDialog.Builder(context);
             alert.setTitle(title);
             alert.setMessage(msg);
@@ -542,11 +544,12 @@ public class EventViewActivity extends Activity {
                 }
             });
             alert.show();
+            }});
         }
 
         @JavascriptInterface
         public void login(final String return_url) {
-
+            runOnUiThread(new Runnable() { public void run() {
             if (((D2App) context.getApplicationContext()).isLogined()) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(context);
                 alert.setTitle("알림");
@@ -574,6 +577,7 @@ public class EventViewActivity extends Activity {
                 startActivityForResult(intent, eventRequestCode);
                 overridePendingTransition(R.anim.out_to_left, R.anim.in_from_right);
             }
+            }});
         }
 
         @JavascriptInterface

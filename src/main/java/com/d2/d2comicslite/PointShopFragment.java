@@ -193,7 +193,8 @@ public class PointShopFragment extends Fragment {
 	}
 	
 	/**
-	 * Methods here are called from page JavaScript and run off the main thread.
+	 * Methods here are called from page JavaScript and run off the main thread, so those that
+	 * show dialogs or start requests move to the UI thread.
 	 */
 	private class AndroidComicGT {
 		@JavascriptInterface
@@ -227,6 +228,7 @@ public class PointShopFragment extends Fragment {
 		}
 		@JavascriptInterface
 		public void alert(String title, String msg) {		
+			getActivity().runOnUiThread(new Runnable() { public void run() {
 			AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 			alert.setTitle(title);			
 	        // Setting Dialog Message
@@ -240,6 +242,7 @@ public class PointShopFragment extends Fragment {
 	                });
 	        // Showing Alert Dialog
 	        alert.show();
+			}});
 		}
 		/**
 		 * When already logged in, the user confirms and then return_url is reloaded through
@@ -248,6 +251,7 @@ public class PointShopFragment extends Fragment {
 		 */
 		@JavascriptInterface
 		public void login(final String return_url) {
+			getActivity().runOnUiThread(new Runnable() { public void run() {
 			if (((D2App)getActivity().getApplicationContext()).isLogined()) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 				alert.setTitle("알림");			
@@ -277,6 +281,7 @@ public class PointShopFragment extends Fragment {
 				startActivityForResult(in, eventRequestCode);
 				getActivity().overridePendingTransition(R.anim.out_to_left, R.anim.in_from_right);
 			}
+			}});
 		}
 
 		@JavascriptInterface
@@ -321,9 +326,11 @@ public class PointShopFragment extends Fragment {
 		 */
 		@JavascriptInterface
 		public void updateUnserInfo() {
+			getActivity().runOnUiThread(new Runnable() { public void run() {
 			if (((D2App)getActivity().getApplicationContext()).isLogined()) {
 				((MainActivity)getActivity()).doCheckSession();
 			}
+			}});
 		}
 	}
 	

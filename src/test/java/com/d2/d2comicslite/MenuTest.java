@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 
@@ -79,11 +80,14 @@ public class MenuTest extends BrowseJobTest {
 		assertEquals(101, next(DetailActivity.class).getIntExtra("contentId", 0));
 	}
 
+	/** Calls a method of the app's JavaScript bridge on a thread of the WebView's own, as the page's script does. */
 	private static void call(Object bridge, String name, Object arg) throws Exception {
 		for (Method m : bridge.getClass().getMethods())
 			if (m.getName().equals(name)) {
 				m.setAccessible(true);
-				m.invoke(bridge, arg);
+				FutureTask<Object> call = new FutureTask<>(() -> m.invoke(bridge, arg));
+				new Thread(call).start();
+				call.get();
 			}
 	}
 

@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,14 +79,16 @@ public class PointShopTest extends WalletFlow {
 		}
 	}
 
-	/** Calls a method of the app's JavaScript bridge as the page's script does. */
+	/** Calls a method of the app's JavaScript bridge as the page's script does, on a thread of the WebView's own. */
 	private static void bridge(WebView web, String method, String... args) throws Exception {
 		Object js = shadowOf(web).getJavascriptInterface("ComicGT");
 		Class<?>[] types = new Class<?>[args.length];
 		Arrays.fill(types, String.class);
 		Method m = js.getClass().getMethod(method, types);
 		m.setAccessible(true);
-		m.invoke(js, (Object[]) args);
+		FutureTask<Object> call = new FutureTask<>(() -> m.invoke(js, (Object[]) args));
+		new Thread(call).start();
+		call.get();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
