@@ -22,6 +22,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -93,6 +95,13 @@ public abstract class AppTest {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Calls the app's JavaScript bridge as WebView does: on a thread of its own, not on the main thread. */
+	protected static void onBridgeThread(Callable<?> bridgeCall) throws Exception {
+		FutureTask<?> call = new FutureTask<>(bridgeCall);
+		new Thread(call).start();
+		call.get();
 	}
 
 	/** Waits for the next activity the app starts and starts it as the system would. */

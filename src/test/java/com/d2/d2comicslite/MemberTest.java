@@ -15,7 +15,6 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,11 +56,8 @@ public class MemberTest extends AccountFlow {
 		shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
 		Matcher m = Pattern.compile("ComicGT\\.result\\('([^']*)', (-?\\d+)\\)").matcher(html);
 		assertTrue(html, m.find());
-		// WebView calls the bridge on a thread of its own, not on the main thread.
-		FutureTask<Object> call = new FutureTask<>(() -> ReflectionHelpers.callInstanceMethod(shadowOf(web).getJavascriptInterface("ComicGT"), "result",
+		onBridgeThread(() -> ReflectionHelpers.callInstanceMethod(shadowOf(web).getJavascriptInterface("ComicGT"), "result",
 				ClassParameter.from(String.class, m.group(1)), ClassParameter.from(int.class, Integer.parseInt(m.group(2)))));
-		new Thread(call).start();
-		call.get();
 	}
 
 	@Test

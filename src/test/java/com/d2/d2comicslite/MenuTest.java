@@ -13,7 +13,6 @@ import android.webkit.WebView;
 
 import java.lang.reflect.Method;
 import java.util.List;
-import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 
@@ -85,9 +84,7 @@ public class MenuTest extends BrowseJobTest {
 		for (Method m : bridge.getClass().getMethods())
 			if (m.getName().equals(name)) {
 				m.setAccessible(true);
-				FutureTask<Object> call = new FutureTask<>(() -> m.invoke(bridge, arg));
-				new Thread(call).start();
-				call.get();
+				onBridgeThread(() -> m.invoke(bridge, arg));
 			}
 	}
 

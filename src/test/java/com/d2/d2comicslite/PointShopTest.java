@@ -13,7 +13,6 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -86,9 +85,7 @@ public class PointShopTest extends WalletFlow {
 		Arrays.fill(types, String.class);
 		Method m = js.getClass().getMethod(method, types);
 		m.setAccessible(true);
-		FutureTask<Object> call = new FutureTask<>(() -> m.invoke(js, (Object[]) args));
-		new Thread(call).start();
-		call.get();
+		onBridgeThread(() -> m.invoke(js, (Object[]) args));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
